@@ -1,0 +1,178 @@
+import java.lang.reflect.Field;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.junit.After;
+import org.junit.Before;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts HeroMIDlet in MicroEmulator's headless device, waits for the title, and plays it with
+ * keys on the canvas. The game's own fields are read (and, where a state takes many days or luck
+ * to reach, set) by reflection.
+ */
+public abstract class GameTestCase
+{
+
+	static final int SELECT = -5;
+	static final int LEFT_SOFT = -6;
+	static final int RIGHT_SOFT = -7;
+	static final int UP = -1;
+	static final int DOWN = -2;
+	static final int LEFT = -3;
+	static final int RIGHT = -4;
+
+	interface Condition
+	{
+		boolean holds() throws Exception;
+	}
+
+	protected HeroCanvas canvas;
+	protected MIDlet midlet;
+
+	@Before
+	public void startMIDlet() throws Exception
+	{
+		HeroMIDlet.exitRequested = false;
+		HeroMIDlet.display = null;
+		Headless.main(new String[] {"--appclassloader", "system", "HeroMIDlet"});
+		waitFor(() -> HeroMIDlet.display != null && HeroMIDlet.display.getCurrent() instanceof HeroCanvas);
+		canvas = (HeroCanvas)HeroMIDlet.display.getCurrent();
+		midlet = MIDletBridge.getCurrentMIDlet();
+		waitFor(() -> number("screenState") == 1 && number("nextScreenState") == 1);
+	}
+
+	@After
+	public void endMIDlet() throws Exception
+	{
+		HeroMIDlet.exitRequested = true;
+		waitFor(() -> MIDletBridge.getCurrentMIDlet() != midlet && HeroMIDlet.threadStopped);
+	}
+
+	void waitFor(Condition condition) throws Exception
+	{
+		long end = System.currentTimeMillis() + 20000;
+		while(!condition.holds())
+		{
+			if(System.currentTimeMillis() > end)
+				throw new AssertionError("timed out on screen " + number("screenState") + ", subState " + number("subState"));
+			Thread.sleep(10);
+		}
+	}
+
+	private Field field(String name) throws Exception
+	{
+		Field f = HeroCanvas.class.getDeclaredField(name);
+		f.setAccessible(true);
+		return f;
+	}
+
+	Object value(String name) throws Exception
+	{
+		return field(name).get(canvas);
+	}
+
+	int number(String name) throws Exception
+	{
+		return ((Number)value(name)).intValue();
+	}
+
+	int[] numbers(String name) throws Exception
+	{
+		return (int[])value(name);
+	}
+
+	void set(String name, Object value) throws Exception
+	{
+		field(name).set(canvas, value);
+	}
+
+	private DisplayAccess keys()
+	{
+		return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+	}
+
+	/**
+	 * Waits until the device's event queue has handed on everything sent before.
+	 */
+	private void queueEmpty() throws Exception
+	{
+		final boolean[] done = new boolean[1];
+		HeroMIDlet.display.callSerially(() -> done[0] = true);
+		waitFor(() -> done[0]);
+	}
+
+	/**
+	 * Holds the key until the game shows the outcome, then releases it.
+	 */
+	void hold(int key, Condition outcome) throws Exception
+	{
+		keys().keyPressed(key);
+		queueEmpty();
+		waitFor(outcome);
+		keys().keyReleased(key);
+		queueEmpty();
+	}
+
+	/**
+	 * A press that the current screen takes once: held until a frame has used it.
+	 */
+	void press(int key) throws Exception
+	{
+		hold(key, () -> number("keyAction") == 0);
+	}
+
+	/**
+	 * Lets the game thread run the given number of frames.
+	 */
+	void frames(int count) throws Exception
+	{
+		for(int i = 0; i < count; i++)
+		{
+			long start = ((Long)value("frameStart")).longValue();
+			waitFor(() -> ((Long)value("frameStart")).longValue() != start);
+		}
+	}
+
+	/**
+	 * Moves a list cursor (main or pause menu, army, skill, building or unit list) to item and
+	 * picks it with Select.
+	 */
+	void choose(int item) throws Exception
+	{
+		moveTo(item);
+		press(SELECT);
+	}
+
+	void moveTo(int item) throws Exception
+	{
+		for(int moves = 0; number("menuIndex") != item; moves++)
+		{
+			if(moves > 8)
+				throw new AssertionError("no item " + item + " on screen " + number("screenState"));
+			int from = number("menuIndex");
+			hold(DOWN, () -> number("menuIndex") != from);
+		}
+	}
+
+	void openMainMenu() throws Exception
+	{
+		hold(RIGHT, () -> number("screenState") == 2);
+	}
+
+	/**
+	 * From the title: any key, main menu item 0, confirm the difficulty row, skip the intro.
+	 */
+	void newGame(int difficulty) throws Exception
+	{
+		openMainMenu();
+		choose(0);
+		choose(difficulty);
+		waitFor(() -> number("screenState") == 6);
+		press(RIGHT_SOFT);
+		waitFor(() -> number("screenState") == 20 && number("subState") == 0);
+	}
+
+}
