@@ -610,6 +610,7 @@ public final class HeroCanvas extends FullCanvas implements Runnable
 					if(scrollOffset - 50 >= messageLines.size() * (lineHeight + 1))
 					{
 						screenState = 20;
+						gameLoaded = true;
 						subState = 0;
 						frameDelay = 1;
 						scrollOffset = 0;
@@ -683,8 +684,7 @@ public final class HeroCanvas extends FullCanvas implements Runnable
 	public final void keyPressed(int keyCode)
 	{
 		getGameAction(keyCode);
-		// Any key on a ready title screen opens the main menu and turns music on; the same key is
-		// still mapped below.
+		// Any key on a ready title screen only opens the main menu and turns music on.
 		if(screenState == 1 && nextScreenState == 1)
 		{
 			screenState = 2;
@@ -695,6 +695,7 @@ public final class HeroCanvas extends FullCanvas implements Runnable
 				musicOn = true;
 				setMusic(musicOn);
 			}
+			return;
 		}
 		// Game action codes here: UP 1, LEFT 2, RIGHT 5, DOWN 6. FIRE is left to the raw key codes
 		// below.
@@ -2051,6 +2052,7 @@ public final class HeroCanvas extends FullCanvas implements Runnable
 				case 6:
 					screenState = 2;
 					subState = 0;
+					gameLoaded = false;
 					keyAction = 0;
 					menuCount = mainMenuItems.length;
 					menuIndex = 0;
@@ -2097,7 +2099,8 @@ public final class HeroCanvas extends FullCanvas implements Runnable
 		case 5:
 			if(keyAction == 6 || keyAction == 5)
 			{
-				// A new campaign is set up while the intro plays.
+				// A new campaign is set up while the intro plays, at the confirmed difficulty.
+				lastMenuIndex = menuIndex;
 				screenState = 6;
 				nextScreenState = 5;
 				wrapText("\u539f\u672c\u5bc2\u9759\u3001\u53e4\u8001\u7684\u57ce\u5821\u4e2d\uff0c\u5239\u90a3\u95f4\u785d\u70df\u5f25\u6f2b\uff0c\u751f\u7075\u6d82\u70ad\uff0c\u9b3c\u77f3\u6a2a\u751f\uff01\u5e1d\u738b\u585e\u6069\u66b4\u5b7d\u6210\u6027\uff0c\u6700\u7ec8\u5bfc\u81f4\u4ed6\u9677\u4e8e\u4f17\u5224\u4eb2\u79bb\uff0c \u5f52\u4e4b\u8005\u56db\u5341\u4f59\u56fd\u3002\u6840\u6076\u65e5\u66b4\uff0c\u6c11\u4e0d\u804a\u751f\uff01\u8fd9\u65f6\u5728\u897f\u65b9\uff0c\u4e00\u4e2a\u65b0\u7684\u56fd\u5bb6\uff0c\u6b63\u6084\u7136\u800c\u8d77\uff0c\u800c\u7b49\u5f85\u585e\u6069\u7684\u5c06\u662f\u4eba\u6027\u706d\u7edd\u7684\u4ee3\u4ef7\uff0c\u9274\u4e8e\u5e1d\u738b\u60e8\u65e0\u4eba\u9053\u7684\u66b4\u5b7d\u6240\u4e3a\uff0c\u52a0\u901f\u4e86\u4ed6\u8fd9\u4e07\u5e74\u6c5f\u5c71\u7684\u5f7b\u5e95\u5d29\u6e83\u3002", 130);
@@ -2121,8 +2124,6 @@ public final class HeroCanvas extends FullCanvas implements Runnable
 				menuIndex--;
 				if(menuIndex < 0)
 					menuIndex = menuCount - 1;
-				// lastMenuIndex keeps the difficulty for resetGame and changes only when the
-				// cursor moves.
 				lastMenuIndex = menuIndex;
 				return;
 			}
@@ -4246,9 +4247,11 @@ public final class HeroCanvas extends FullCanvas implements Runnable
 				soldierHp[loopIndex] = hpRanges[loopIndex][buildingLevels[loopIndex] == 2 ? 1 : 0];
 				soldierAttack[loopIndex] = attackRanges[loopIndex][buildingLevels[loopIndex] == 2 ? 1 : 0];
 				initialSoldiers[loopIndex] = soldierCounts[loopIndex];
+				soldierDamage[loopIndex] = 0;
 				enemyHp[loopIndex] = hpRanges[loopIndex][1];
 				enemyAttack[loopIndex] = attackRanges[loopIndex][1];
 				initialEnemies[loopIndex] = enemyCounts[loopIndex];
+				enemyDamageTaken[loopIndex] = 0;
 				loopIndex++;
 			}
 

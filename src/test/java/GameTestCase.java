@@ -1,4 +1,5 @@
 import java.lang.reflect.Field;
+import java.util.Vector;
 
 import javax.microedition.midlet.MIDlet;
 
@@ -31,6 +32,7 @@ public abstract class GameTestCase
 
 	protected HeroCanvas canvas;
 	protected MIDlet midlet;
+	private DisplayAccess keys;
 
 	@Before
 	public void startMIDlet() throws Exception
@@ -41,6 +43,7 @@ public abstract class GameTestCase
 		waitFor(() -> HeroMIDlet.display != null && HeroMIDlet.display.getCurrent() instanceof HeroCanvas);
 		canvas = (HeroCanvas)HeroMIDlet.display.getCurrent();
 		midlet = MIDletBridge.getCurrentMIDlet();
+		keys = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
 		waitFor(() -> number("screenState") == 1 && number("nextScreenState") == 1);
 	}
 
@@ -89,11 +92,6 @@ public abstract class GameTestCase
 		field(name).set(canvas, value);
 	}
 
-	private DisplayAccess keys()
-	{
-		return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
-	}
-
 	/**
 	 * Waits until the device's event queue has handed on everything sent before.
 	 */
@@ -109,10 +107,10 @@ public abstract class GameTestCase
 	 */
 	void hold(int key, Condition outcome) throws Exception
 	{
-		keys().keyPressed(key);
+		keys.keyPressed(key);
 		queueEmpty();
 		waitFor(outcome);
-		keys().keyReleased(key);
+		keys.keyReleased(key);
 		queueEmpty();
 	}
 
@@ -125,15 +123,16 @@ public abstract class GameTestCase
 	}
 
 	/**
-	 * Lets the game thread run the given number of frames.
+	 * Lets the game thread run the given number of frames; true, so that a hold can last them.
 	 */
-	void frames(int count) throws Exception
+	boolean frames(int count) throws Exception
 	{
 		for(int i = 0; i < count; i++)
 		{
 			long start = ((Long)value("frameStart")).longValue();
 			waitFor(() -> ((Long)value("frameStart")).longValue() != start);
 		}
+		return true;
 	}
 
 	/**
@@ -154,6 +153,45 @@ public abstract class GameTestCase
 				throw new AssertionError("no item " + item + " on screen " + number("screenState"));
 			int from = number("menuIndex");
 			hold(DOWN, () -> number("menuIndex") != from);
+		}
+	}
+
+	/**
+	 * Waits for a message overlay (screens 21 to 25) that holds the text.
+	 */
+	@SuppressWarnings("unchecked")
+	void shows(String text) throws Exception
+	{
+		waitFor(() -> number("screenState") >= 24 ? text.equals(value("message")) : number("screenState") >= 21 && String.join("", (Vector<String>)value("messageLines")).contains(text));
+	}
+
+	/**
+	 * On the map: cycles the hotspots to the one given and opens it with Select.
+	 */
+	void open(int hotspot) throws Exception
+	{
+		while(number("mapSelect") != hotspot)
+		{
+			int from = number("mapSelect");
+			hold(DOWN, () -> number("mapSelect") != from);
+		}
+		press(SELECT);
+	}
+
+	/**
+	 * Moves a grid cursor: Left and Right change the row field, Up and Down the column field.
+	 */
+	void moveTo(String rowField, String colField, int row, int col) throws Exception
+	{
+		while(number(rowField) != row)
+		{
+			int from = number(rowField);
+			hold(RIGHT, () -> number(rowField) != from);
+		}
+		while(number(colField) != col)
+		{
+			int from = number(colField);
+			hold(DOWN, () -> number(colField) != from);
 		}
 	}
 

@@ -10,9 +10,12 @@ public class StartTest extends GameTestCase
 {
 
 	@Test
-	public void anyKeyOnTheTitleOpensTheMainMenuAndTheMusic() throws Exception
+	public void anyKeyOnTheTitleOnlyOpensTheMainMenuAndTheMusic() throws Exception
 	{
-		openMainMenu();
+		press(SELECT);
+		waitFor(() -> number("screenState") == 2);
+		frames(3);
+		assertEquals(2, number("screenState"));
 		assertEquals(true, value("musicOn"));
 		assertEquals(Player.STARTED, ((Player)value("bgmPlayer")).getState());
 	}
