@@ -22,18 +22,6 @@ public class BattleTest extends GameTestCase
 	}
 
 	/**
-	 * Army menu item 1, then Select on the attack grid at row, col.
-	 */
-	void attack(int row, int col) throws Exception
-	{
-		open(0);
-		choose(1);
-		waitFor(() -> number("subState") == 9);
-		moveTo("selectedRow", "selectedCol", row, col);
-		press(SELECT);
-	}
-
-	/**
 	 * Moves the battle cursor onto the enemy of the type given and fires.
 	 */
 	void fireAt(int enemyType) throws Exception
@@ -61,7 +49,7 @@ public class BattleTest extends GameTestCase
 	public void aWonBattleMarksTheBaseAndReturnsToTheMap() throws Exception
 	{
 		int[][] grid = prepare(new int[] {0, 0, 50, 0, 0}, 0);
-		attack(3, 2);
+		gridOrder(1, 3, 2);
 		win();
 		assertEquals(20, grid[3][2]);
 		waitFor(() -> number("screenState") == 20 && number("subState") == 0);
@@ -71,7 +59,7 @@ public class BattleTest extends GameTestCase
 	public void winningAtTheThirdBaseWinsTheGame() throws Exception
 	{
 		prepare(new int[] {0, 0, 50, 0, 0}, 2);
-		attack(3, 2);
+		gridOrder(1, 3, 2);
 		win();
 		waitFor(() -> number("screenState") == 2);
 		assertEquals(false, value("gameLoaded"));
@@ -82,7 +70,7 @@ public class BattleTest extends GameTestCase
 	{
 		// The enemy's mage opens with 13 damage, more than one soldier's 10 hit points.
 		prepare(new int[] {1, 0, 0, 0, 0}, 0);
-		attack(3, 2);
+		gridOrder(1, 3, 2);
 		waitFor(() -> number("subState") == 40);
 		waitFor(() -> number("screenState") == 2);
 		assertEquals(false, value("gameLoaded"));
@@ -95,7 +83,7 @@ public class BattleTest extends GameTestCase
 		// Damage left over from an earlier battle.
 		set("enemyDamageTaken", new int[] {0, 500, 0, 0, 0});
 		set("soldierDamage", new int[] {0, 0, 500, 0, 0});
-		attack(3, 2);
+		gridOrder(1, 3, 2);
 		waitFor(() -> number("subState") == 23);
 		int stack = numbers("enemyCounts")[1];
 		// Two mages hit for 20 a turn; type 1 has 25 hit points.
@@ -110,12 +98,29 @@ public class BattleTest extends GameTestCase
 	}
 
 	@Test
+	public void aSoldierMovesOnlyWithinItsRange() throws Exception
+	{
+		prepare(new int[] {5, 0, 0, 0, 0}, 0);
+		gridOrder(1, 3, 2);
+		// The enemy's mage opens: 13 damage over 10 hit points takes one soldier.
+		waitFor(() -> number("subState") == 21);
+		assertEquals(4, numbers("soldierCounts")[0]);
+		moveTo("cursorRow", "cursorCol", 2, 0);
+		hold(SELECT, () -> frames(2));
+		assertEquals(21, number("subState"));
+		hold(LEFT, () -> number("cursorRow") == 1);
+		hold(SELECT, () -> number("subState") == 22);
+		waitFor(() -> ((int[][])value("battleMap"))[1][0] == 0);
+		assertEquals(-1, ((int[][])value("battleMap"))[0][0]);
+	}
+
+	@Test
 	public void theGridAndTheBattleSayWhyNothingHappens() throws Exception
 	{
 		int[][] grid = prepare(new int[5], 0);
 		grid[1][0] = 1;
 		grid[2][0] = 20;
-		attack(0, 0);
+		gridOrder(1, 0, 0);
 		shows("\u6b64\u5904\u8fd8\u6ca1\u6709\u88ab\u63a2\u7d22\uff01");
 		press(SELECT);
 		moveTo("selectedRow", "selectedCol", 1, 0);
@@ -132,7 +137,7 @@ public class BattleTest extends GameTestCase
 		press(SELECT);
 		waitFor(() -> number("screenState") == 20 && number("subState") == 0);
 		set("soldierCounts", new int[] {0, 0, 50, 0, 0});
-		attack(3, 2);
+		gridOrder(1, 3, 2);
 		waitFor(() -> number("subState") == 23);
 		moveTo("cursorRow", "cursorCol", 2, 2);
 		hold(SELECT, () -> number("screenState") == 24);

@@ -20,12 +20,6 @@ public class BuildingTest extends GameTestCase
 		press(SELECT);
 	}
 
-	void closeMessage() throws Exception
-	{
-		press(SELECT);
-		waitFor(() -> number("screenState") == 20 && number("subState") == 0);
-	}
-
 	@Test
 	public void anUpgradePaysGoldRecomputesIncomeAndUsesTheDaysUpgrade() throws Exception
 	{
@@ -37,7 +31,7 @@ public class BuildingTest extends GameTestCase
 		assertEquals(1100, number("income"));
 		closeMessage();
 		open(1);
-		shows("\u4eca\u5929\u5df2\u4e0d\u80fd\u4e0b\u8fbe\u547d\u4ee4\u4e86\uff0c\u8bf7\u660e\u5929\u518d\u6765\uff01");
+		shows(NO_MORE_ORDERS);
 	}
 
 	@Test

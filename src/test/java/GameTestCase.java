@@ -24,6 +24,7 @@ public abstract class GameTestCase
 	static final int DOWN = -2;
 	static final int LEFT = -3;
 	static final int RIGHT = -4;
+	static final String NO_MORE_ORDERS = "\u4eca\u5929\u5df2\u4e0d\u80fd\u4e0b\u8fbe\u547d\u4ee4\u4e86\uff0c\u8bf7\u660e\u5929\u518d\u6765\uff01";
 
 	interface Condition
 	{
@@ -136,24 +137,27 @@ public abstract class GameTestCase
 	}
 
 	/**
-	 * Moves a list cursor (main or pause menu, army, skill, building or unit list) to item and
-	 * picks it with Select.
+	 * Holds the key a step at a time until the field reaches the value; the cursors wrap.
+	 */
+	void cycle(String field, int key, int value) throws Exception
+	{
+		for(int steps = 0; number(field) != value; steps++)
+		{
+			if(steps > 8)
+				throw new AssertionError(field + " never reached " + value);
+			int from = number(field);
+			hold(key, () -> number(field) != from);
+		}
+	}
+
+	/**
+	 * Moves a list cursor (main or pause menu, difficulty, army, skill, building or unit list) to
+	 * the item and picks it with Select.
 	 */
 	void choose(int item) throws Exception
 	{
-		moveTo(item);
+		cycle("menuIndex", DOWN, item);
 		press(SELECT);
-	}
-
-	void moveTo(int item) throws Exception
-	{
-		for(int moves = 0; number("menuIndex") != item; moves++)
-		{
-			if(moves > 8)
-				throw new AssertionError("no item " + item + " on screen " + number("screenState"));
-			int from = number("menuIndex");
-			hold(DOWN, () -> number("menuIndex") != from);
-		}
 	}
 
 	/**
@@ -170,11 +174,7 @@ public abstract class GameTestCase
 	 */
 	void open(int hotspot) throws Exception
 	{
-		while(number("mapSelect") != hotspot)
-		{
-			int from = number("mapSelect");
-			hold(DOWN, () -> number("mapSelect") != from);
-		}
+		cycle("mapSelect", DOWN, hotspot);
 		press(SELECT);
 	}
 
@@ -183,16 +183,26 @@ public abstract class GameTestCase
 	 */
 	void moveTo(String rowField, String colField, int row, int col) throws Exception
 	{
-		while(number(rowField) != row)
-		{
-			int from = number(rowField);
-			hold(RIGHT, () -> number(rowField) != from);
-		}
-		while(number(colField) != col)
-		{
-			int from = number(colField);
-			hold(DOWN, () -> number(colField) != from);
-		}
+		cycle(rowField, RIGHT, row);
+		cycle(colField, DOWN, col);
+	}
+
+	/**
+	 * Army menu item 0 (explore) or 1 (attack), then Select on the grid cell at row, col.
+	 */
+	void gridOrder(int armyItem, int row, int col) throws Exception
+	{
+		open(0);
+		choose(armyItem);
+		waitFor(() -> number("subState") == 4 || number("subState") == 9);
+		moveTo("selectedRow", "selectedCol", row, col);
+		press(SELECT);
+	}
+
+	void closeMessage() throws Exception
+	{
+		press(SELECT);
+		waitFor(() -> number("screenState") == 20);
 	}
 
 	void openMainMenu() throws Exception

@@ -20,8 +20,7 @@ public class RecruitTest extends GameTestCase
 		newGame(0);
 		openRecruitPage();
 		shows("\u7ea7\u522b\u4e0d\u591f\uff0c\u8bf7\u5148\u5347\u7ea7\uff01");
-		press(SELECT);
-		waitFor(() -> number("screenState") == 20 && number("subState") == 0);
+		closeMessage();
 		set("buildingLevels", new int[] {1, 0, 0, 0, 0});
 		set("stockpile", new int[] {10, 0, 0, 0, 0});
 		openRecruitPage();

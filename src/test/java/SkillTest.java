@@ -20,12 +20,10 @@ public class SkillTest extends GameTestCase
 		newGame(0);
 		buy(2);
 		shows("\u60a8\u7684\u6761\u4ef6\u4e0d\u8db3\uff01");
-		press(SELECT);
-		waitFor(() -> number("screenState") == 20);
+		closeMessage();
 		buy(0);
 		shows("\u5347\u7ea7\u6210\u529f\uff01");
-		press(SELECT);
-		waitFor(() -> number("screenState") == 20);
+		closeMessage();
 		set("upgradeDone", Integer.valueOf(0));
 		buy(2);
 		shows("\u5347\u7ea7\u6210\u529f\uff01");
