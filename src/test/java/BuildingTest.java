@@ -9,22 +9,11 @@ public class BuildingTest extends GameTestCase
 	static final String DONE = "\u5347\u7ea7\u6210\u529f\uff01";
 	static final String NOT_MET = "\u60a8\u7684\u6761\u4ef6\u4e0d\u8db3\uff01";
 
-	/**
-	 * Building list row, its detail page, Select.
-	 */
-	void upgrade(int row) throws Exception
-	{
-		open(2);
-		choose(row);
-		waitFor(() -> number("subState") == 6);
-		press(SELECT);
-	}
-
 	@Test
 	public void anUpgradePaysGoldRecomputesIncomeAndUsesTheDaysUpgrade() throws Exception
 	{
 		newGame(0);
-		upgrade(2);
+		upgrade(2, 2);
 		shows(DONE);
 		assertEquals(1, numbers("cityLevels")[2]);
 		assertEquals(19500, number("gold"));
@@ -39,17 +28,17 @@ public class BuildingTest extends GameTestCase
 	{
 		newGame(0);
 		// The hall's level 2 needs the tavern.
-		upgrade(0);
+		upgrade(2, 0);
 		shows(NOT_MET);
 		closeMessage();
 		assertArrayEquals(new int[] {1, 1, 0}, numbers("cityLevels"));
 		// Level 2 of the first advanced building needs skill 0.
 		set("buildingLevels", new int[] {1, 0, 0, 0, 0});
-		upgrade(3);
+		upgrade(2, 3);
 		shows(NOT_MET);
 		closeMessage();
 		set("techUnlocked", new int[] {1, 0, 0, 0, 0});
-		upgrade(3);
+		upgrade(2, 3);
 		shows(DONE);
 		closeMessage();
 		assertEquals(2, numbers("buildingLevels")[0]);
@@ -57,7 +46,7 @@ public class BuildingTest extends GameTestCase
 		// The tavern costs 500.
 		set("upgradeDone", Integer.valueOf(0));
 		set("gold", Integer.valueOf(499));
-		upgrade(2);
+		upgrade(2, 2);
 		shows(NOT_MET);
 		assertEquals(0, numbers("cityLevels")[2]);
 		assertEquals(499, number("gold"));

@@ -199,6 +199,17 @@ public abstract class GameTestCase
 		press(SELECT);
 	}
 
+	/**
+	 * Skill list (hotspot 1) or building list (hotspot 2) item, its detail page, Select.
+	 */
+	void upgrade(int hotspot, int item) throws Exception
+	{
+		open(hotspot);
+		choose(item);
+		waitFor(() -> number("subState") == 5 || number("subState") == 6);
+		press(SELECT);
+	}
+
 	void closeMessage() throws Exception
 	{
 		press(SELECT);
