@@ -2855,6 +2855,7 @@ public final class HeroCanvas extends FullCanvas implements Runnable
 			} else
 			if(keyAction == 7)
 			{
+				gold += stepCount * recruitCosts[menuIndex][buildingLevels[menuIndex] - 1];
 				subState = 7;
 				keyAction = 0;
 			}

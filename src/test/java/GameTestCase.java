@@ -33,7 +33,7 @@ public abstract class GameTestCase
 
 	protected HeroCanvas canvas;
 	protected MIDlet midlet;
-	private DisplayAccess keys;
+	protected DisplayAccess keys;
 
 	@Before
 	public void startMIDlet() throws Exception

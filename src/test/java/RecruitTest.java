@@ -54,6 +54,12 @@ public class RecruitTest extends GameTestCase
 		hold(RIGHT, () -> number("stepCount") == 2 && frames(3));
 		assertEquals(2, number("stepCount"));
 		assertEquals(6, number("gold"));
+		int[] army = numbers("soldierCounts").clone();
+		press(RIGHT_SOFT);
+		assertEquals(7, number("subState"));
+		assertEquals(50, number("gold"));
+		assertArrayEquals(army, numbers("soldierCounts"));
+		assertArrayEquals(new int[] {0, 3, 0, 0, 0}, numbers("stockpile"));
 	}
 
 }

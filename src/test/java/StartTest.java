@@ -24,8 +24,11 @@ public class StartTest extends GameTestCase
 	public void theExitItemEndsTheMIDlet() throws Exception
 	{
 		openMainMenu();
-		choose(5);
+		cycle("menuIndex", DOWN, 5);
+		// The MIDlet may end before the device's queue serves anything more, so no queue wait.
+		keys.keyPressed(SELECT);
 		waitFor(() -> MIDletBridge.getCurrentMIDlet() != midlet && HeroMIDlet.threadStopped);
+		keys.keyReleased(SELECT);
 		assertTrue(HeroMIDlet.exitRequested);
 	}
 
