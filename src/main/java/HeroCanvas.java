@@ -151,8 +151,9 @@ public final class HeroCanvas extends FullCanvas implements Runnable
 	private int targetCol;
 	/**
 	 * loopIndex and innerLoopIndex are shared scratch counters. Nearly every method loops on them,
-	 * paint included, so they hold no value across calls. A method that loops on them (wrapText,
-	 * chooseEnemyTarget) must not be called from inside such a loop.
+	 * so they hold no value across calls; paint and paintScreen, on the UI thread, keep their own.
+	 * A method that loops on them (wrapText, chooseEnemyTarget) must not be called from inside
+	 * such a loop.
 	 */
 	private int loopIndex;
 	private int innerLoopIndex;
@@ -308,6 +309,8 @@ public final class HeroCanvas extends FullCanvas implements Runnable
 	 */
 	public final void paint(Graphics g)
 	{
+		int loopIndex;
+		int innerLoopIndex;
 		if(paused)
 			return;
 		g.setFont(font);
@@ -453,7 +456,7 @@ public final class HeroCanvas extends FullCanvas implements Runnable
 			{
 				g.drawString(messageLines.elementAt(loopIndex).toString(), drawX, drawY, 20);
 				loopIndex++;
-				drawY += lineHeight + 3;
+				drawY += lineHeight + 1;
 			}
 
 			break;
@@ -965,7 +968,7 @@ public final class HeroCanvas extends FullCanvas implements Runnable
 			loopIndex++;
 		}
 
-		for(loopIndex = 5; loopIndex < initialSoldiers.length;)
+		for(loopIndex = 0; loopIndex < initialSoldiers.length;)
 		{
 			initialSoldiers[loopIndex] = 0;
 			initialEnemies[loopIndex] = 0;
@@ -1465,6 +1468,7 @@ public final class HeroCanvas extends FullCanvas implements Runnable
 		try
 		{
 			RecordStore recordstore = RecordStore.openRecordStore("game2", true);
+			boolean saved = true;
 			try
 			{
 				// The first save has no record 1 yet, so setRecord throws InvalidRecordIDException
@@ -1477,11 +1481,11 @@ public final class HeroCanvas extends FullCanvas implements Runnable
 				{
 					recordstore.addRecord(data, 0, data.length);
 				}
-				catch(Exception e1) { }
+				catch(Exception e1) { saved = false; }
 			}
-			catch(Exception e) { }
+			catch(Exception e) { saved = false; }
 			recordstore.closeRecordStore();
-			return true;
+			return saved;
 		}
 		catch(Exception e)
 		{
@@ -1494,10 +1498,17 @@ public final class HeroCanvas extends FullCanvas implements Runnable
 		try
 		{
 			RecordStore recordstore = RecordStore.openRecordStore("game2", true);
-			// getRecord throws when record 1 does not exist; the catch below turns that into
-			// false.
-			byte data[] = recordstore.getRecord(1);
-			recordstore.closeRecordStore();
+			// getRecord throws when record 1 does not exist; the store is closed all the same and
+			// the catch below turns that into false.
+			byte data[];
+			try
+			{
+				data = recordstore.getRecord(1);
+			}
+			finally
+			{
+				recordstore.closeRecordStore();
+			}
 			// A record of any other size is treated as no save.
 			if(data.length != 200)
 				return false;
@@ -2964,6 +2975,8 @@ public final class HeroCanvas extends FullCanvas implements Runnable
 
 	private void paintScreen(Graphics g)
 	{
+		int loopIndex;
+		int innerLoopIndex;
 		clearBackground(g);
 		switch(subState)
 		{

@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.util.MemoryRecordStoreManager;
+import org.microemu.util.RecordStoreImpl;
 
 public class SaveLoadTest extends GameTestCase
 {
@@ -24,6 +28,16 @@ public class SaveLoadTest extends GameTestCase
 		// 10000 gold, low byte first.
 		assertArrayEquals(new byte[] {0x10, 0x27, 0, 0}, java.util.Arrays.copyOf(record, 4));
 		waitFor(() -> number("screenState") == 10);
+		// A full record store: the save fails and the player is told so.
+		((Common)MIDletBridge.getMicroEmulator()).setRecordStoreManager(new MemoryRecordStoreManager()
+		{
+			public int getSizeAvailable(RecordStoreImpl recordStore)
+			{
+				return 0;
+			}
+		});
+		press(SELECT);
+		shows("\u4fdd\u5b58\u5931\u8d25");
 	}
 
 	@Test
