@@ -132,7 +132,7 @@ public final class HeroCanvas extends FullCanvas implements Runnable
 	 * Battle grid, 5 by 5. -1 is empty, 0 to 4 holds a soldier type and 5 to 9 an enemy type
 	 * (enemy type + 5). Each type fills at most one cell, and its head count lives in
 	 * soldierCounts or enemyCounts. The first index is drawn along x (35 px per cell) and the
-	 * second along y, so "row" in the names below is the horizontal position.
+	 * second along y.
 	 */
 	private int[][] battleMap;
 	private int strongestSoldier;
@@ -145,10 +145,10 @@ public final class HeroCanvas extends FullCanvas implements Runnable
 	 */
 	private int[] soldierDamage;
 	private int[] enemyDamageTaken;
-	private int enemyRow;
-	private int enemyCol;
-	private int targetRow;
-	private int targetCol;
+	private int enemyX;
+	private int enemyY;
+	private int targetX;
+	private int targetY;
 	/**
 	 * loopIndex and innerLoopIndex are shared scratch counters. Nearly every method loops on them,
 	 * so they hold no value across calls; paint and paintScreen, on the UI thread, keep their own.
@@ -163,10 +163,10 @@ public final class HeroCanvas extends FullCanvas implements Runnable
 	 * in battle.
 	 */
 	private int animTick;
-	private int selectedRow;
-	private int selectedCol;
-	private int cursorRow;
-	private int cursorCol;
+	private int selectedX;
+	private int selectedY;
+	private int cursorX;
+	private int cursorY;
 	private String message;
 	private static final String mainMenuItems[] = {
 		"\u5F00\u59CB\u6E38\u620F", "\u8F7D\u5165\u8FDB\u5EA6", "\u97F3\u6548:", "\u6E38\u620F\u5E2E\u52A9", "\u5BA2\u670D\u4FE1\u606F", "\u9000\u51FA\u6E38\u620F"
@@ -867,8 +867,8 @@ public final class HeroCanvas extends FullCanvas implements Runnable
 		gameLoaded = false;
 		drawX = 0;
 		drawY = 0;
-		selectedRow = 0;
-		selectedCol = 0;
+		selectedX = 0;
+		selectedY = 0;
 		loopIndex = 0;
 		innerLoopIndex = 0;
 		stepCount = 0;
@@ -906,11 +906,11 @@ public final class HeroCanvas extends FullCanvas implements Runnable
 		innerLoopIndex = 3;
 		for(loopIndex = 0; loopIndex < innerLoopIndex;)
 		{
-			selectedRow = randomInt(6);
-			selectedCol = randomInt(6);
-			if(terrainGrid[selectedRow][selectedCol] == -1)
+			selectedX = randomInt(6);
+			selectedY = randomInt(6);
+			if(terrainGrid[selectedX][selectedY] == -1)
 				innerLoopIndex++;
-			terrainGrid[selectedRow][selectedCol] = -1;
+			terrainGrid[selectedX][selectedY] = -1;
 			loopIndex++;
 		}
 
@@ -984,11 +984,11 @@ public final class HeroCanvas extends FullCanvas implements Runnable
 	{
 		// Candidates are tried from the last actor's type downwards, wrapping from 0 to 4. After
 		// type 2 the order is 1, 0, 4, 3, and if none of those has units the same type acts again.
-		// The last actor must still be on its cell (selectedRow/Col or enemyRow/Col), or only the
+		// The last actor must still be on its cell (selectedX/Y or enemyX/Y), or only the
 		// error line is printed.
 		if(isSoldier)
 		{
-			if(battleMap[selectedRow][selectedCol] == 4)
+			if(battleMap[selectedX][selectedY] == 4)
 			{
 				if(soldierCounts[3] > 0)
 					strongestSoldier = 3;
@@ -1004,7 +1004,7 @@ public final class HeroCanvas extends FullCanvas implements Runnable
 				else
 					strongestSoldier = 4;
 			} else
-			if(battleMap[selectedRow][selectedCol] == 3)
+			if(battleMap[selectedX][selectedY] == 3)
 			{
 				if(soldierCounts[2] > 0)
 					strongestSoldier = 2;
@@ -1020,7 +1020,7 @@ public final class HeroCanvas extends FullCanvas implements Runnable
 				else
 					strongestSoldier = 3;
 			} else
-			if(battleMap[selectedRow][selectedCol] == 2)
+			if(battleMap[selectedX][selectedY] == 2)
 			{
 				if(soldierCounts[1] > 0)
 					strongestSoldier = 1;
@@ -1036,7 +1036,7 @@ public final class HeroCanvas extends FullCanvas implements Runnable
 				else
 					strongestSoldier = 2;
 			} else
-			if(battleMap[selectedRow][selectedCol] == 1)
+			if(battleMap[selectedX][selectedY] == 1)
 			{
 				if(soldierCounts[0] > 0)
 					strongestSoldier = 0;
@@ -1052,7 +1052,7 @@ public final class HeroCanvas extends FullCanvas implements Runnable
 				else
 					strongestSoldier = 1;
 			} else
-			if(battleMap[selectedRow][selectedCol] == 0)
+			if(battleMap[selectedX][selectedY] == 0)
 			{
 				if(soldierCounts[4] > 0)
 					strongestSoldier = 4;
@@ -1072,7 +1072,7 @@ public final class HeroCanvas extends FullCanvas implements Runnable
 				System.out.println("aeCur(true)  error!");
 			}
 		} else
-		if(battleMap[enemyRow][enemyCol] == 9)
+		if(battleMap[enemyX][enemyY] == 9)
 		{
 			if(enemyCounts[3] > 0)
 				strongestEnemy = 3;
@@ -1088,7 +1088,7 @@ public final class HeroCanvas extends FullCanvas implements Runnable
 			else
 				strongestEnemy = 4;
 		} else
-		if(battleMap[enemyRow][enemyCol] == 8)
+		if(battleMap[enemyX][enemyY] == 8)
 		{
 			if(enemyCounts[2] > 0)
 				strongestEnemy = 2;
@@ -1104,7 +1104,7 @@ public final class HeroCanvas extends FullCanvas implements Runnable
 			else
 				strongestEnemy = 3;
 		} else
-		if(battleMap[enemyRow][enemyCol] == 7)
+		if(battleMap[enemyX][enemyY] == 7)
 		{
 			if(enemyCounts[1] > 0)
 				strongestEnemy = 1;
@@ -1120,7 +1120,7 @@ public final class HeroCanvas extends FullCanvas implements Runnable
 			else
 				strongestEnemy = 2;
 		} else
-		if(battleMap[enemyRow][enemyCol] == 6)
+		if(battleMap[enemyX][enemyY] == 6)
 		{
 			if(enemyCounts[0] > 0)
 				strongestEnemy = 0;
@@ -1136,7 +1136,7 @@ public final class HeroCanvas extends FullCanvas implements Runnable
 			else
 				strongestEnemy = 1;
 		} else
-		if(battleMap[enemyRow][enemyCol] == 5)
+		if(battleMap[enemyX][enemyY] == 5)
 		{
 			if(enemyCounts[4] > 0)
 				strongestEnemy = 4;
@@ -1173,7 +1173,7 @@ public final class HeroCanvas extends FullCanvas implements Runnable
 
 			// Ranged and roaming enemies act only when the target type is on the grid; otherwise
 			// subState is left as it was.
-			if(battleMap[enemyRow][enemyCol] == 6 || battleMap[enemyRow][enemyCol] == 7)
+			if(battleMap[enemyX][enemyY] == 6 || battleMap[enemyX][enemyY] == 7)
 			{
 				for(loopIndex = 0; loopIndex < 5;)
 				{
@@ -1181,8 +1181,8 @@ public final class HeroCanvas extends FullCanvas implements Runnable
 					{
 						if(battleMap[loopIndex][innerLoopIndex] == targetType)
 						{
-							targetRow = loopIndex;
-							targetCol = innerLoopIndex;
+							targetX = loopIndex;
+							targetY = innerLoopIndex;
 							subState = 26;
 						}
 						innerLoopIndex++;
@@ -1192,32 +1192,32 @@ public final class HeroCanvas extends FullCanvas implements Runnable
 				}
 
 			} else
-			if(battleMap[enemyRow][enemyCol] == 5 || battleMap[enemyRow][enemyCol] == 8 || battleMap[enemyRow][enemyCol] == 9)
+			if(battleMap[enemyX][enemyY] == 5 || battleMap[enemyX][enemyY] == 8 || battleMap[enemyX][enemyY] == 9)
 			{
-				// Melee enemies strike an adjacent soldier first, checking row - 1, row + 1, col -
-				// 1, col + 1 in that order.
-				if(enemyRow > 0 && battleMap[enemyRow - 1][enemyCol] >= 0 && battleMap[enemyRow - 1][enemyCol] < 5)
+				// Melee enemies strike an adjacent soldier first, checking x - 1, x + 1, y - 1
+				// and y + 1 in that order.
+				if(enemyX > 0 && battleMap[enemyX - 1][enemyY] >= 0 && battleMap[enemyX - 1][enemyY] < 5)
 				{
-					targetRow = enemyRow - 1;
-					targetCol = enemyCol;
+					targetX = enemyX - 1;
+					targetY = enemyY;
 					subState = 26;
 				} else
-				if(enemyRow < 4 && battleMap[enemyRow + 1][enemyCol] >= 0 && battleMap[enemyRow + 1][enemyCol] < 5)
+				if(enemyX < 4 && battleMap[enemyX + 1][enemyY] >= 0 && battleMap[enemyX + 1][enemyY] < 5)
 				{
-					targetRow = enemyRow + 1;
-					targetCol = enemyCol;
+					targetX = enemyX + 1;
+					targetY = enemyY;
 					subState = 26;
 				} else
-				if(enemyCol > 0 && battleMap[enemyRow][enemyCol - 1] >= 0 && battleMap[enemyRow][enemyCol - 1] < 5)
+				if(enemyY > 0 && battleMap[enemyX][enemyY - 1] >= 0 && battleMap[enemyX][enemyY - 1] < 5)
 				{
-					targetRow = enemyRow;
-					targetCol = enemyCol - 1;
+					targetX = enemyX;
+					targetY = enemyY - 1;
 					subState = 26;
 				} else
-				if(enemyCol < 4 && battleMap[enemyRow][enemyCol + 1] >= 0 && battleMap[enemyRow][enemyCol + 1] < 5)
+				if(enemyY < 4 && battleMap[enemyX][enemyY + 1] >= 0 && battleMap[enemyX][enemyY + 1] < 5)
 				{
-					targetRow = enemyRow;
-					targetCol = enemyCol + 1;
+					targetX = enemyX;
+					targetY = enemyY + 1;
 					subState = 26;
 				} else
 				{
@@ -1229,108 +1229,108 @@ public final class HeroCanvas extends FullCanvas implements Runnable
 							{
 								// Type 5 walks one cell towards the target; types 8 and 9 first
 								// try two free cells in a straight line, then one.
-								if(battleMap[enemyRow][enemyCol] == 5)
+								if(battleMap[enemyX][enemyY] == 5)
 								{
-									if(enemyCol > 0 && enemyCol > innerLoopIndex && battleMap[enemyRow][enemyCol - 1] < 0)
+									if(enemyY > 0 && enemyY > innerLoopIndex && battleMap[enemyX][enemyY - 1] < 0)
 									{
-										targetRow = enemyRow;
-										targetCol = enemyCol - 1;
+										targetX = enemyX;
+										targetY = enemyY - 1;
 									} else
-									if(enemyCol < 4 && enemyCol < innerLoopIndex && battleMap[enemyRow][enemyCol + 1] < 0)
+									if(enemyY < 4 && enemyY < innerLoopIndex && battleMap[enemyX][enemyY + 1] < 0)
 									{
-										targetRow = enemyRow;
-										targetCol = enemyCol + 1;
+										targetX = enemyX;
+										targetY = enemyY + 1;
 									} else
-									if(enemyRow > 0 && enemyRow > loopIndex && battleMap[enemyRow - 1][enemyCol] < 0)
+									if(enemyX > 0 && enemyX > loopIndex && battleMap[enemyX - 1][enemyY] < 0)
 									{
-										targetRow = enemyRow - 1;
-										targetCol = enemyCol;
+										targetX = enemyX - 1;
+										targetY = enemyY;
 									} else
-									if(enemyRow < 4 && enemyRow < loopIndex && battleMap[enemyRow + 1][enemyCol] < 0)
+									if(enemyX < 4 && enemyX < loopIndex && battleMap[enemyX + 1][enemyY] < 0)
 									{
-										targetRow = enemyRow + 1;
-										targetCol = enemyCol;
+										targetX = enemyX + 1;
+										targetY = enemyY;
 									} else
-									if(enemyCol > 0 && battleMap[enemyRow][enemyCol - 1] < 0)
+									if(enemyY > 0 && battleMap[enemyX][enemyY - 1] < 0)
 									{
-										targetRow = enemyRow;
-										targetCol = enemyCol - 1;
+										targetX = enemyX;
+										targetY = enemyY - 1;
 									} else
-									if(enemyCol < 4 && battleMap[enemyRow][enemyCol + 1] < 0)
+									if(enemyY < 4 && battleMap[enemyX][enemyY + 1] < 0)
 									{
-										targetRow = enemyRow;
-										targetCol = enemyCol + 1;
+										targetX = enemyX;
+										targetY = enemyY + 1;
 									} else
-									if(enemyRow > 0 && battleMap[enemyRow - 1][enemyCol] < 0)
+									if(enemyX > 0 && battleMap[enemyX - 1][enemyY] < 0)
 									{
-										targetRow = enemyRow - 1;
-										targetCol = enemyCol;
+										targetX = enemyX - 1;
+										targetY = enemyY;
 									} else
-									if(enemyRow < 4 && battleMap[enemyRow + 1][enemyCol] < 0)
+									if(enemyX < 4 && battleMap[enemyX + 1][enemyY] < 0)
 									{
-										targetRow = enemyRow + 1;
-										targetCol = enemyCol;
+										targetX = enemyX + 1;
+										targetY = enemyY;
 									}
 								} else
-								if(enemyCol > innerLoopIndex + 1 && enemyCol > 1 && battleMap[enemyRow][enemyCol - 1] < 0 && battleMap[enemyRow][enemyCol - 2] < 0)
+								if(enemyY > innerLoopIndex + 1 && enemyY > 1 && battleMap[enemyX][enemyY - 1] < 0 && battleMap[enemyX][enemyY - 2] < 0)
 								{
-									targetRow = enemyRow;
-									targetCol = enemyCol - 2;
+									targetX = enemyX;
+									targetY = enemyY - 2;
 								} else
-								if(enemyCol < innerLoopIndex - 1 && enemyCol < 3 && battleMap[enemyRow][enemyCol + 1] < 0 && battleMap[enemyRow][enemyCol + 2] < 0)
+								if(enemyY < innerLoopIndex - 1 && enemyY < 3 && battleMap[enemyX][enemyY + 1] < 0 && battleMap[enemyX][enemyY + 2] < 0)
 								{
-									targetRow = enemyRow;
-									targetCol = enemyCol + 2;
+									targetX = enemyX;
+									targetY = enemyY + 2;
 								} else
-								if(enemyRow > loopIndex + 1 && enemyRow > 1 && battleMap[enemyRow - 1][enemyCol] < 0 && battleMap[enemyRow - 2][enemyCol] < 0)
+								if(enemyX > loopIndex + 1 && enemyX > 1 && battleMap[enemyX - 1][enemyY] < 0 && battleMap[enemyX - 2][enemyY] < 0)
 								{
-									targetRow = enemyRow - 2;
-									targetCol = enemyCol;
+									targetX = enemyX - 2;
+									targetY = enemyY;
 								} else
-								if(enemyRow < loopIndex - 1 && enemyRow < 3 && battleMap[enemyRow + 1][enemyCol] < 0 && battleMap[enemyRow + 2][enemyCol] < 0)
+								if(enemyX < loopIndex - 1 && enemyX < 3 && battleMap[enemyX + 1][enemyY] < 0 && battleMap[enemyX + 2][enemyY] < 0)
 								{
-									targetRow = enemyRow + 2;
-									targetCol = enemyCol;
+									targetX = enemyX + 2;
+									targetY = enemyY;
 								} else
-								if(enemyCol > 0 && enemyCol > innerLoopIndex && battleMap[enemyRow][enemyCol - 1] < 0)
+								if(enemyY > 0 && enemyY > innerLoopIndex && battleMap[enemyX][enemyY - 1] < 0)
 								{
-									targetRow = enemyRow;
-									targetCol = enemyCol - 1;
+									targetX = enemyX;
+									targetY = enemyY - 1;
 								} else
-								if(enemyCol < 4 && enemyCol < innerLoopIndex && battleMap[enemyRow][enemyCol + 1] < 0)
+								if(enemyY < 4 && enemyY < innerLoopIndex && battleMap[enemyX][enemyY + 1] < 0)
 								{
-									targetRow = enemyRow;
-									targetCol = enemyCol + 1;
+									targetX = enemyX;
+									targetY = enemyY + 1;
 								} else
-								if(enemyRow > 0 && enemyRow > loopIndex && battleMap[enemyRow - 1][enemyCol] < 0)
+								if(enemyX > 0 && enemyX > loopIndex && battleMap[enemyX - 1][enemyY] < 0)
 								{
-									targetRow = enemyRow - 1;
-									targetCol = enemyCol;
+									targetX = enemyX - 1;
+									targetY = enemyY;
 								} else
-								if(enemyRow < 4 && enemyRow < loopIndex && battleMap[enemyRow + 1][enemyCol] < 0)
+								if(enemyX < 4 && enemyX < loopIndex && battleMap[enemyX + 1][enemyY] < 0)
 								{
-									targetRow = enemyRow + 1;
-									targetCol = enemyCol;
+									targetX = enemyX + 1;
+									targetY = enemyY;
 								} else
-								if(enemyCol > 0 && battleMap[enemyRow][enemyCol - 1] < 0)
+								if(enemyY > 0 && battleMap[enemyX][enemyY - 1] < 0)
 								{
-									targetRow = enemyRow;
-									targetCol = enemyCol - 1;
+									targetX = enemyX;
+									targetY = enemyY - 1;
 								} else
-								if(enemyCol < 4 && battleMap[enemyRow][enemyCol + 1] < 0)
+								if(enemyY < 4 && battleMap[enemyX][enemyY + 1] < 0)
 								{
-									targetRow = enemyRow;
-									targetCol = enemyCol + 1;
+									targetX = enemyX;
+									targetY = enemyY + 1;
 								} else
-								if(enemyRow > 0 && battleMap[enemyRow - 1][enemyCol] < 0)
+								if(enemyX > 0 && battleMap[enemyX - 1][enemyY] < 0)
 								{
-									targetRow = enemyRow - 1;
-									targetCol = enemyCol;
+									targetX = enemyX - 1;
+									targetY = enemyY;
 								} else
-								if(enemyRow < 4 && battleMap[enemyRow + 1][enemyCol] < 0)
+								if(enemyX < 4 && battleMap[enemyX + 1][enemyY] < 0)
 								{
-									targetRow = enemyRow + 1;
-									targetCol = enemyCol;
+									targetX = enemyX + 1;
+									targetY = enemyY;
 								}
 								subState = 25;
 							}
@@ -1431,9 +1431,9 @@ public final class HeroCanvas extends FullCanvas implements Runnable
 		pos++;
 		data[77] = (byte)drawY;
 		pos++;
-		data[78] = (byte)selectedRow;
+		data[78] = (byte)selectedX;
 		pos++;
-		data[79] = (byte)selectedCol;
+		data[79] = (byte)selectedY;
 		pos++;
 		data[80] = (byte)loopIndex;
 		pos++;
@@ -1548,9 +1548,9 @@ public final class HeroCanvas extends FullCanvas implements Runnable
 			pos++;
 			drawY = data[77];
 			pos++;
-			selectedRow = data[78];
+			selectedX = data[78];
 			pos++;
-			selectedCol = data[79];
+			selectedY = data[79];
 			pos++;
 			loopIndex = data[80];
 			pos++;
@@ -2328,8 +2328,8 @@ public final class HeroCanvas extends FullCanvas implements Runnable
 				{
 					if(menuIndex == 0)
 					{
-						selectedRow = 0;
-						selectedCol = 0;
+						selectedX = 0;
+						selectedY = 0;
 						subState = 4;
 						// exploreMode true keeps the enemy counts rolled by an exploration
 						// encounter when it turns into a battle; subState 20 then skips its own
@@ -2338,8 +2338,8 @@ public final class HeroCanvas extends FullCanvas implements Runnable
 					} else
 					if(menuIndex == 1)
 					{
-						selectedRow = 0;
-						selectedCol = 0;
+						selectedX = 0;
+						selectedY = 0;
 						subState = 9;
 						exploreMode = false;
 					} else
@@ -2410,41 +2410,40 @@ public final class HeroCanvas extends FullCanvas implements Runnable
 
 		case 4:
 		case 9:
-			// Up and down change selectedCol and left and right selectedRow, because the second
-			// index of terrainGrid is drawn along y.
+			// Up and down change selectedY and left and right selectedX.
 			if(keyAction == 1)
 			{
-				selectedCol--;
-				if(selectedCol < 0)
-					selectedCol = 5;
+				selectedY--;
+				if(selectedY < 0)
+					selectedY = 5;
 			} else
 			if(keyAction == 2)
 			{
-				selectedCol++;
-				if(selectedCol > 5)
-					selectedCol = 0;
+				selectedY++;
+				if(selectedY > 5)
+					selectedY = 0;
 			} else
 			if(keyAction == 3)
 			{
-				selectedRow--;
-				if(selectedRow < 0)
-					selectedRow = 5;
+				selectedX--;
+				if(selectedX < 0)
+					selectedX = 5;
 			} else
 			if(keyAction == 4)
 			{
-				selectedRow++;
-				if(selectedRow > 5)
-					selectedRow = 0;
+				selectedX++;
+				if(selectedX > 5)
+					selectedX = 0;
 			} else
 			if(keyAction == 6 || keyAction == 5)
 			{
 				if(subState == 4)
 				{
 					screenState = 23;
-					if(terrainGrid[selectedRow][selectedCol] == 0)
+					if(terrainGrid[selectedX][selectedY] == 0)
 					{
 						actionTaken = 1;
-						terrainGrid[selectedRow][selectedCol] = 1;
+						terrainGrid[selectedX][selectedY] = 1;
 						// Events 0 to 5 change gold by fixed amounts; 6 to 8 meet a field army.
 						stepCount = randomInt(eventMessages.length);
 						if(stepCount <= 5)
@@ -2538,11 +2537,11 @@ public final class HeroCanvas extends FullCanvas implements Runnable
 							}
 						}
 					} else
-					if(terrainGrid[selectedRow][selectedCol] == -1)
+					if(terrainGrid[selectedX][selectedY] == -1)
 					{
 						actionTaken = 1;
 						// Finding a base uses up the day's order.
-						terrainGrid[selectedRow][selectedCol] = 2;
+						terrainGrid[selectedX][selectedY] = 2;
 						showNarrowMessage("\u53d1\u73b0\u654c\u4eba\u57fa\u5730\uff01", 3000, 20, 0);
 					} else
 					{
@@ -2551,12 +2550,12 @@ public final class HeroCanvas extends FullCanvas implements Runnable
 						showNarrowMessage("\u6b64\u5730\u5df2\u88ab\u63a2\u7d22\u8fc7\u4e86\uff01", 3000, 20, subState);
 					}
 				} else
-				if(terrainGrid[selectedRow][selectedCol] <= 0)
+				if(terrainGrid[selectedX][selectedY] <= 0)
 				{
 					screenState = 23;
 					showNarrowMessage("\u6b64\u5904\u8fd8\u6ca1\u6709\u88ab\u63a2\u7d22\uff01", 3000, 20, subState);
 				} else
-				if(terrainGrid[selectedRow][selectedCol] == 2)
+				if(terrainGrid[selectedX][selectedY] == 2)
 				{
 					if(soldierCounts[0] <= 0 && soldierCounts[1] <= 0 && soldierCounts[2] <= 0 && soldierCounts[3] <= 0 && soldierCounts[4] <= 0)
 					{
@@ -2567,11 +2566,11 @@ public final class HeroCanvas extends FullCanvas implements Runnable
 						subState = 20;
 						// The tile is marked 20 when the battle starts, so it cannot be attacked
 						// again whatever the outcome.
-						terrainGrid[selectedRow][selectedCol] = 20;
+						terrainGrid[selectedX][selectedY] = 20;
 						actionTaken = 1;
 					}
 				} else
-				if(terrainGrid[selectedRow][selectedCol] == 20)
+				if(terrainGrid[selectedX][selectedY] == 20)
 				{
 					screenState = 23;
 					showNarrowMessage("\u6b64\u5904\u5df2\u7ecf\u653b\u6253\u5b8c\u6bd5\uff01", 3000, 20, subState);
@@ -2874,69 +2873,68 @@ public final class HeroCanvas extends FullCanvas implements Runnable
 
 		case 21:
 		case 23:
-			// Battle cursor over the 5 by 5 grid, wrapping; up and down change cursorCol, which is
-			// drawn along y.
+			// Battle cursor over the 5 by 5 grid, wrapping.
 			if(keyAction == 1)
 			{
-				cursorCol--;
-				if(cursorCol < 0)
-					cursorCol = 4;
+				cursorY--;
+				if(cursorY < 0)
+					cursorY = 4;
 			} else
 			if(keyAction == 2)
 			{
-				cursorCol++;
-				if(cursorCol > 4)
-					cursorCol = 0;
+				cursorY++;
+				if(cursorY > 4)
+					cursorY = 0;
 			} else
 			if(keyAction == 3)
 			{
-				cursorRow--;
-				if(cursorRow < 0)
-					cursorRow = 4;
+				cursorX--;
+				if(cursorX < 0)
+					cursorX = 4;
 			} else
 			if(keyAction == 4)
 			{
-				cursorRow++;
-				if(cursorRow > 4)
-					cursorRow = 0;
+				cursorX++;
+				if(cursorX > 4)
+					cursorX = 0;
 			} else
 			if(keyAction == 6 || keyAction == 5)
 			{
 				// Choosing the unit's own cell does nothing and leaves keyAction set.
-				if(cursorRow == selectedRow && cursorCol == selectedCol)
+				if(cursorX == selectedX && cursorY == selectedY)
 					break;
 				stepCount = 0;
 				animTick = 0;
 				if(subState == 21)
 				{
-					if(cursorRow == selectedRow && cursorCol == selectedCol)
+					if(cursorX == selectedX && cursorY == selectedY)
 					{
-						if(selectedRow > 0 && battleMap[selectedRow - 1][selectedCol] >= 5 || selectedRow < 4 && battleMap[selectedRow + 1][selectedCol] >= 5 || selectedCol > 0 && battleMap[selectedRow][selectedCol - 1] >= 5 || selectedCol < 4 && battleMap[selectedRow][selectedCol + 1] >= 5 || battleMap[enemyRow][enemyCol] == 6 || battleMap[enemyRow][enemyCol] == 7)
+						if(selectedX > 0 && battleMap[selectedX - 1][selectedY] >= 5 || selectedX < 4 && battleMap[selectedX + 1][selectedY] >= 5 || selectedY > 0 && battleMap[selectedX][selectedY - 1] >= 5 || selectedY < 4 && battleMap[selectedX][selectedY + 1] >= 5 || battleMap[enemyX][enemyY] == 6 || battleMap[enemyX][enemyY] == 7)
 							subState = 26;
 						else
 							subState = 25;
 					} else
-					if(battleMap[cursorRow][cursorCol] < 0)
+					if(battleMap[cursorX][cursorY] < 0)
 					{
 						// Type 0 moves one cell and types 3 and 4 up to two (Manhattan distance),
 						// always to an empty cell; types 1 and 2 have no move.
-						if(battleMap[selectedRow][selectedCol] == 0 && Math.abs(cursorRow - selectedRow) + Math.abs(cursorCol - selectedCol) <= 1)
+						if(battleMap[selectedX][selectedY] == 0 && Math.abs(cursorX - selectedX) + Math.abs(cursorY - selectedY) <= 1)
 							subState = 22;
 						else
-						if((battleMap[selectedRow][selectedCol] == 3 || battleMap[selectedRow][selectedCol] == 4) && Math.abs(cursorRow - selectedRow) + Math.abs(cursorCol - selectedCol) <= 2)
+						if((battleMap[selectedX][selectedY] == 3 || battleMap[selectedX][selectedY] == 4) && Math.abs(cursorX - selectedX) + Math.abs(cursorY - selectedY) <= 2)
 						{
-							if(Math.abs(cursorRow - selectedRow) + Math.abs(cursorCol - selectedCol) == 1)
+							if(Math.abs(cursorX - selectedX) + Math.abs(cursorY - selectedY) == 1)
 								subState = 22;
 							else
-							if(Math.abs(cursorRow - selectedRow) + Math.abs(cursorCol - selectedCol) == 2)
+							if(Math.abs(cursorX - selectedX) + Math.abs(cursorY - selectedY) == 2)
 							{
 								// A straight two-cell move needs the middle cell free; a diagonal
 								// one needs one of the two cells beside the path free. Other
 								// choices are ignored.
-								if(cursorRow == selectedRow && cursorCol > selectedCol && battleMap[selectedRow][selectedCol + 1] < 0 || cursorRow == selectedRow && cursorCol < selectedCol && battleMap[selectedRow][selectedCol - 1] < 0 || cursorCol == selectedCol && cursorRow > selectedRow && battleMap[selectedRow + 1][selectedCol] < 0 || cursorCol == selectedCol && cursorRow < selectedRow && battleMap[selectedRow - 1][selectedCol] < 0)
+								if(cursorX == selectedX && cursorY > selectedY && battleMap[selectedX][selectedY + 1] < 0 || cursorX == selectedX && cursorY < selectedY && battleMap[selectedX][selectedY - 1] < 0 || cursorY == selectedY && cursorX > selectedX && battleMap[selectedX + 1][selectedY] < 0 || cursorY == selectedY && cursorX < selectedX && battleMap[selectedX - 1][selectedY] < 0)
 									subState = 22;
 								else
-								if((battleMap[cursorRow][selectedCol] < 0 || battleMap[selectedRow][cursorCol] < 0) && (cursorRow == selectedRow - 1 && cursorCol == selectedCol - 1 || cursorRow == selectedRow - 1 && cursorCol == selectedCol + 1 || cursorRow == selectedRow + 1 && cursorCol == selectedCol - 1 || cursorRow == selectedRow + 1 && cursorCol == selectedCol + 1))
+								if((battleMap[cursorX][selectedY] < 0 || battleMap[selectedX][cursorY] < 0) && (cursorX == selectedX - 1 && cursorY == selectedY - 1 || cursorX == selectedX - 1 && cursorY == selectedY + 1 || cursorX == selectedX + 1 && cursorY == selectedY - 1 || cursorX == selectedX + 1 && cursorY == selectedY + 1))
 									subState = 22;
 							}
 						}
@@ -2945,9 +2943,9 @@ public final class HeroCanvas extends FullCanvas implements Runnable
 				if(subState == 23)
 				{
 					// Types 1 and 2 shoot any enemy cell; the others must stand next to it.
-					if(battleMap[selectedRow][selectedCol] == 1 || battleMap[selectedRow][selectedCol] == 2)
+					if(battleMap[selectedX][selectedY] == 1 || battleMap[selectedX][selectedY] == 2)
 					{
-						if(battleMap[cursorRow][cursorCol] >= 5)
+						if(battleMap[cursorX][cursorY] >= 5)
 						{
 							subState = 24;
 						} else
@@ -2956,9 +2954,9 @@ public final class HeroCanvas extends FullCanvas implements Runnable
 							showMessage("\u6ca1\u6709\u654c\u4eba", 2000, 20, subState);
 						}
 					} else
-					if(cursorRow == selectedRow + 1 && cursorCol == selectedCol || cursorRow == selectedRow - 1 && cursorCol == selectedCol || cursorCol == selectedCol + 1 && cursorRow == selectedRow || cursorCol == selectedCol - 1 && cursorRow == selectedRow)
+					if(cursorX == selectedX + 1 && cursorY == selectedY || cursorX == selectedX - 1 && cursorY == selectedY || cursorY == selectedY + 1 && cursorX == selectedX || cursorY == selectedY - 1 && cursorX == selectedX)
 					{
-						if(battleMap[cursorRow][cursorCol] >= 5)
+						if(battleMap[cursorX][cursorY] >= 5)
 						{
 							subState = 24;
 						} else
@@ -3167,8 +3165,7 @@ public final class HeroCanvas extends FullCanvas implements Runnable
 			}
 
 			g.setClip(0, 0, 176, 208);
-			// selectedRow is the x cell and selectedCol the y cell.
-			g.drawImage(selectImage, offsetX + selectedRow * 29, offsetY + selectedCol * 34, 20);
+			g.drawImage(selectImage, offsetX + selectedX * 29, offsetY + selectedY * 34, 20);
 			break;
 
 		case 5:
@@ -3345,14 +3342,14 @@ public final class HeroCanvas extends FullCanvas implements Runnable
 			{
 				if(subState == 22)
 				{
-					// player unit moving from (selectedRow, selectedCol) to (cursorRow, cursorCol)
+					// player unit moving from (selectedX, selectedY) to (cursorX, cursorY)
 					for(loopIndex = 0; loopIndex < 5;)
 					{
 						for(innerLoopIndex = 0; innerLoopIndex < 5;)
 						{
 							if(battleMap[loopIndex][innerLoopIndex] >= 0)
 							{
-								if(battleMap[loopIndex][innerLoopIndex] != battleMap[selectedRow][selectedCol])
+								if(battleMap[loopIndex][innerLoopIndex] != battleMap[selectedX][selectedY])
 								{
 									drawX = offsetX + loopIndex * 35;
 									drawY = offsetY + 14 + innerLoopIndex * 35;
@@ -3365,9 +3362,9 @@ public final class HeroCanvas extends FullCanvas implements Runnable
 									if(battleMap[loopIndex][innerLoopIndex] > 4 && enemyCounts[battleMap[loopIndex][innerLoopIndex] - 5] > 0)
 										drawNumber(g, enemyCounts[battleMap[loopIndex][innerLoopIndex] - 5], drawX + 18, drawY + 28);
 								} else
-								if(Math.abs(cursorRow - selectedRow) + Math.abs(cursorCol - selectedCol) == 1)
+								if(Math.abs(cursorX - selectedX) + Math.abs(cursorY - selectedY) == 1)
 								{
-									if(cursorRow > selectedRow)
+									if(cursorX > selectedX)
 									{
 										// One-cell move: 18 px per frame, 35 px at stepCount 2;
 										// odd steps show frame 1 (35 px offset).
@@ -3378,7 +3375,7 @@ public final class HeroCanvas extends FullCanvas implements Runnable
 											drawX = offsetX + loopIndex * 35 + 35;
 										drawY = offsetY + 14 + innerLoopIndex * 35;
 									} else
-									if(cursorRow < selectedRow)
+									if(cursorX < selectedX)
 									{
 										if(stepCount == 0 || stepCount == 1)
 											drawX = offsetX + loopIndex * 35 - stepCount * 18;
@@ -3387,7 +3384,7 @@ public final class HeroCanvas extends FullCanvas implements Runnable
 											drawX = offsetX + loopIndex * 35 - 35;
 										drawY = offsetY + 14 + innerLoopIndex * 35;
 									} else
-									if(cursorCol > selectedCol)
+									if(cursorY > selectedY)
 									{
 										drawX = offsetX + loopIndex * 35;
 										if(stepCount == 0 || stepCount == 1)
@@ -3396,7 +3393,7 @@ public final class HeroCanvas extends FullCanvas implements Runnable
 										if(stepCount == 2)
 											drawY = offsetY + 14 + innerLoopIndex * 35 + 35;
 									} else
-									if(cursorCol < selectedCol)
+									if(cursorY < selectedY)
 									{
 										drawX = offsetX + loopIndex * 35;
 										if(stepCount == 0 || stepCount == 1)
@@ -3408,9 +3405,9 @@ public final class HeroCanvas extends FullCanvas implements Runnable
 									g.setClip(drawX, drawY, 35, 35);
 									g.drawImage(soldierImage, drawX - 105 * battleMap[loopIndex][innerLoopIndex] - (stepCount != 2 && stepCount != 0 ? 35 : 0), drawY, 20);
 								} else
-								if(Math.abs(cursorRow - selectedRow) + Math.abs(cursorCol - selectedCol) == 2)
+								if(Math.abs(cursorX - selectedX) + Math.abs(cursorY - selectedY) == 2)
 								{
-									if(cursorRow == selectedRow + 2)
+									if(cursorX == selectedX + 2)
 									{
 										// Two-cell move over stepCount 0 to 4: 0, 18, 35, 54, 70
 										// px.
@@ -3421,7 +3418,7 @@ public final class HeroCanvas extends FullCanvas implements Runnable
 											drawX = offsetX + loopIndex * 35 + 35 * (stepCount == 4 ? 2 : 1);
 										drawY = offsetY + 14 + innerLoopIndex * 35;
 									} else
-									if(cursorRow == selectedRow - 2)
+									if(cursorX == selectedX - 2)
 									{
 										if(stepCount == 0 || stepCount == 1 || stepCount == 3)
 											drawX = offsetX + loopIndex * 35 - stepCount * 18;
@@ -3430,7 +3427,7 @@ public final class HeroCanvas extends FullCanvas implements Runnable
 											drawX = offsetX + loopIndex * 35 - 35 * (stepCount == 4 ? 2 : 1);
 										drawY = offsetY + 14 + innerLoopIndex * 35;
 									} else
-									if(cursorCol == selectedCol + 2)
+									if(cursorY == selectedY + 2)
 									{
 										drawX = offsetX + loopIndex * 35;
 										if(stepCount == 0 || stepCount == 1 || stepCount == 3)
@@ -3439,7 +3436,7 @@ public final class HeroCanvas extends FullCanvas implements Runnable
 										if(stepCount == 2)
 											drawY = offsetY + 14 + innerLoopIndex * 35 + 35 * (stepCount == 4 ? 2 : 1);
 									} else
-									if(cursorCol == selectedCol - 2)
+									if(cursorY == selectedY - 2)
 									{
 										drawX = offsetX + loopIndex * 35;
 										if(stepCount == 0 || stepCount == 1 || stepCount == 3)
@@ -3448,11 +3445,11 @@ public final class HeroCanvas extends FullCanvas implements Runnable
 										if(stepCount == 2 || stepCount == 4)
 											drawY = offsetY + 14 + innerLoopIndex * 35 - 35 * (stepCount == 4 ? 2 : 1);
 									} else
-									if(cursorRow == selectedRow - 1 && cursorCol == selectedCol - 1)
+									if(cursorX == selectedX - 1 && cursorY == selectedY - 1)
 									{
 										// Diagonal moves first go through the free side cell, then
 										// turn.
-										if(battleMap[selectedRow - 1][selectedCol] < 0)
+										if(battleMap[selectedX - 1][selectedY] < 0)
 										{
 											if(stepCount == 0 || stepCount == 1)
 											{
@@ -3475,7 +3472,7 @@ public final class HeroCanvas extends FullCanvas implements Runnable
 												drawX = offsetX + loopIndex * 35 - 35;
 											}
 										} else
-										if(battleMap[selectedRow][selectedCol - 1] < 0)
+										if(battleMap[selectedX][selectedY - 1] < 0)
 										{
 											if(stepCount == 0 || stepCount == 1)
 											{
@@ -3499,9 +3496,9 @@ public final class HeroCanvas extends FullCanvas implements Runnable
 											}
 										}
 									} else
-									if(cursorRow == selectedRow - 1 && cursorCol == selectedCol + 1)
+									if(cursorX == selectedX - 1 && cursorY == selectedY + 1)
 									{
-										if(battleMap[selectedRow - 1][selectedCol] < 0)
+										if(battleMap[selectedX - 1][selectedY] < 0)
 										{
 											if(stepCount == 0 || stepCount == 1)
 											{
@@ -3524,7 +3521,7 @@ public final class HeroCanvas extends FullCanvas implements Runnable
 												drawX = offsetX + loopIndex * 35 - 35;
 											}
 										} else
-										if(battleMap[selectedRow][selectedCol + 1] < 0)
+										if(battleMap[selectedX][selectedY + 1] < 0)
 										{
 											if(stepCount == 0 || stepCount == 1)
 											{
@@ -3548,9 +3545,9 @@ public final class HeroCanvas extends FullCanvas implements Runnable
 											}
 										}
 									} else
-									if(cursorRow == selectedRow + 1 && cursorCol == selectedCol - 1)
+									if(cursorX == selectedX + 1 && cursorY == selectedY - 1)
 									{
-										if(battleMap[selectedRow + 1][selectedCol] < 0)
+										if(battleMap[selectedX + 1][selectedY] < 0)
 										{
 											if(stepCount == 0 || stepCount == 1)
 											{
@@ -3573,7 +3570,7 @@ public final class HeroCanvas extends FullCanvas implements Runnable
 												drawX = offsetX + loopIndex * 35 + 35;
 											}
 										} else
-										if(battleMap[selectedRow][selectedCol - 1] < 0)
+										if(battleMap[selectedX][selectedY - 1] < 0)
 										{
 											if(stepCount == 0 || stepCount == 1)
 											{
@@ -3597,9 +3594,9 @@ public final class HeroCanvas extends FullCanvas implements Runnable
 											}
 										}
 									} else
-									if(cursorRow == selectedRow + 1 && cursorCol == selectedCol + 1)
+									if(cursorX == selectedX + 1 && cursorY == selectedY + 1)
 									{
-										if(battleMap[selectedRow + 1][selectedCol] < 0)
+										if(battleMap[selectedX + 1][selectedY] < 0)
 										{
 											if(stepCount == 0 || stepCount == 1)
 											{
@@ -3622,7 +3619,7 @@ public final class HeroCanvas extends FullCanvas implements Runnable
 												drawX = offsetX + loopIndex * 35 + 35;
 											}
 										} else
-										if(battleMap[selectedRow][selectedCol + 1] < 0)
+										if(battleMap[selectedX][selectedY + 1] < 0)
 										{
 											if(stepCount == 0 || stepCount == 1)
 											{
@@ -3663,14 +3660,14 @@ public final class HeroCanvas extends FullCanvas implements Runnable
 				} else
 				if(subState == 25)
 				{
-					// enemy unit moving from (enemyRow, enemyCol) to (targetRow, targetCol)
+					// enemy unit moving from (enemyX, enemyY) to (targetX, targetY)
 					for(loopIndex = 0; loopIndex < 5;)
 					{
 						for(innerLoopIndex = 0; innerLoopIndex < 5;)
 						{
 							if(battleMap[loopIndex][innerLoopIndex] >= 0)
 							{
-								if(battleMap[loopIndex][innerLoopIndex] != battleMap[enemyRow][enemyCol])
+								if(battleMap[loopIndex][innerLoopIndex] != battleMap[enemyX][enemyY])
 								{
 									drawX = offsetX + loopIndex * 35;
 									drawY = offsetY + 14 + innerLoopIndex * 35;
@@ -3681,9 +3678,9 @@ public final class HeroCanvas extends FullCanvas implements Runnable
 									if(battleMap[loopIndex][innerLoopIndex] > 4 && enemyCounts[battleMap[loopIndex][innerLoopIndex] - 5] > 0)
 										drawNumber(g, enemyCounts[battleMap[loopIndex][innerLoopIndex] - 5], drawX + 18, drawY + 28);
 								} else
-								if(Math.abs(targetRow - enemyRow) + Math.abs(targetCol - enemyCol) == 1)
+								if(Math.abs(targetX - enemyX) + Math.abs(targetY - enemyY) == 1)
 								{
-									if(targetRow > enemyRow)
+									if(targetX > enemyX)
 									{
 										if(stepCount == 0 || stepCount == 1)
 											drawX = offsetX + loopIndex * 35 + stepCount * 18;
@@ -3692,7 +3689,7 @@ public final class HeroCanvas extends FullCanvas implements Runnable
 											drawX = offsetX + loopIndex * 35 + 35;
 										drawY = offsetY + 14 + innerLoopIndex * 35;
 									} else
-									if(targetRow < enemyRow)
+									if(targetX < enemyX)
 									{
 										if(stepCount == 0 || stepCount == 1)
 											drawX = offsetX + loopIndex * 35 - stepCount * 18;
@@ -3701,7 +3698,7 @@ public final class HeroCanvas extends FullCanvas implements Runnable
 											drawX = offsetX + loopIndex * 35 - 35;
 										drawY = offsetY + 14 + innerLoopIndex * 35;
 									} else
-									if(targetCol > enemyCol)
+									if(targetY > enemyY)
 									{
 										drawX = offsetX + loopIndex * 35;
 										if(stepCount == 0 || stepCount == 1)
@@ -3710,7 +3707,7 @@ public final class HeroCanvas extends FullCanvas implements Runnable
 										if(stepCount == 2)
 											drawY = offsetY + 14 + innerLoopIndex * 35 + 35;
 									} else
-									if(targetCol < enemyCol)
+									if(targetY < enemyY)
 									{
 										drawX = offsetX + loopIndex * 35;
 										if(stepCount == 0 || stepCount == 1)
@@ -3722,9 +3719,9 @@ public final class HeroCanvas extends FullCanvas implements Runnable
 									g.setClip(drawX, drawY, 35, 35);
 									g.drawImage(soldierImage, drawX - 105 * battleMap[loopIndex][innerLoopIndex] - (stepCount != 2 && stepCount != 0 ? 35 : 0), drawY, 20);
 								} else
-								if(Math.abs(targetRow - enemyRow) + Math.abs(targetCol - enemyCol) == 2)
+								if(Math.abs(targetX - enemyX) + Math.abs(targetY - enemyY) == 2)
 								{
-									if(targetRow == enemyRow + 2)
+									if(targetX == enemyX + 2)
 									{
 										if(stepCount == 0 || stepCount == 1 || stepCount == 3)
 											drawX = offsetX + loopIndex * 35 + stepCount * 18;
@@ -3733,7 +3730,7 @@ public final class HeroCanvas extends FullCanvas implements Runnable
 											drawX = offsetX + loopIndex * 35 + 35 * (stepCount == 4 ? 2 : 1);
 										drawY = offsetY + 14 + innerLoopIndex * 35;
 									} else
-									if(targetRow == enemyRow - 2)
+									if(targetX == enemyX - 2)
 									{
 										if(stepCount == 0 || stepCount == 1 || stepCount == 3)
 											drawX = offsetX + loopIndex * 35 - stepCount * 18;
@@ -3742,7 +3739,7 @@ public final class HeroCanvas extends FullCanvas implements Runnable
 											drawX = offsetX + loopIndex * 35 - 35 * (stepCount == 4 ? 2 : 1);
 										drawY = offsetY + 14 + innerLoopIndex * 35;
 									} else
-									if(targetCol == enemyCol + 2)
+									if(targetY == enemyY + 2)
 									{
 										drawX = offsetX + loopIndex * 35;
 										if(stepCount == 0 || stepCount == 1 || stepCount == 3)
@@ -3751,7 +3748,7 @@ public final class HeroCanvas extends FullCanvas implements Runnable
 										if(stepCount == 2)
 											drawY = offsetY + 14 + innerLoopIndex * 35 + 35 * (stepCount == 4 ? 2 : 1);
 									} else
-									if(targetCol == enemyCol - 2)
+									if(targetY == enemyY - 2)
 									{
 										drawX = offsetX + loopIndex * 35;
 										if(stepCount == 0 || stepCount == 1 || stepCount == 3)
@@ -3760,9 +3757,9 @@ public final class HeroCanvas extends FullCanvas implements Runnable
 										if(stepCount == 2 || stepCount == 4)
 											drawY = offsetY + 14 + innerLoopIndex * 35 - 35 * (stepCount == 4 ? 2 : 1);
 									} else
-									if(targetRow == enemyRow - 1 && targetCol == enemyCol - 1)
+									if(targetX == enemyX - 1 && targetY == enemyY - 1)
 									{
-										if(battleMap[enemyRow - 1][enemyCol] < 0)
+										if(battleMap[enemyX - 1][enemyY] < 0)
 										{
 											if(stepCount == 0 || stepCount == 1)
 											{
@@ -3785,7 +3782,7 @@ public final class HeroCanvas extends FullCanvas implements Runnable
 												drawX = offsetX + loopIndex * 35 - 35;
 											}
 										} else
-										if(battleMap[enemyRow][enemyCol - 1] < 0)
+										if(battleMap[enemyX][enemyY - 1] < 0)
 										{
 											if(stepCount == 0 || stepCount == 1)
 											{
@@ -3809,9 +3806,9 @@ public final class HeroCanvas extends FullCanvas implements Runnable
 											}
 										}
 									} else
-									if(targetRow == enemyRow - 1 && targetCol == enemyCol + 1)
+									if(targetX == enemyX - 1 && targetY == enemyY + 1)
 									{
-										if(battleMap[enemyRow - 1][enemyCol] < 0)
+										if(battleMap[enemyX - 1][enemyY] < 0)
 										{
 											if(stepCount == 0 || stepCount == 1)
 											{
@@ -3834,7 +3831,7 @@ public final class HeroCanvas extends FullCanvas implements Runnable
 												drawX = offsetX + loopIndex * 35 - 35;
 											}
 										} else
-										if(battleMap[enemyRow][enemyCol + 1] < 0)
+										if(battleMap[enemyX][enemyY + 1] < 0)
 										{
 											if(stepCount == 0 || stepCount == 1)
 											{
@@ -3858,9 +3855,9 @@ public final class HeroCanvas extends FullCanvas implements Runnable
 											}
 										}
 									} else
-									if(targetRow == enemyRow + 1 && targetCol == enemyCol - 1)
+									if(targetX == enemyX + 1 && targetY == enemyY - 1)
 									{
-										if(battleMap[enemyRow + 1][enemyCol] < 0)
+										if(battleMap[enemyX + 1][enemyY] < 0)
 										{
 											if(stepCount == 0 || stepCount == 1)
 											{
@@ -3883,7 +3880,7 @@ public final class HeroCanvas extends FullCanvas implements Runnable
 												drawX = offsetX + loopIndex * 35 + 35;
 											}
 										} else
-										if(battleMap[enemyRow][enemyCol - 1] < 0)
+										if(battleMap[enemyX][enemyY - 1] < 0)
 										{
 											if(stepCount == 0 || stepCount == 1)
 											{
@@ -3907,9 +3904,9 @@ public final class HeroCanvas extends FullCanvas implements Runnable
 											}
 										}
 									} else
-									if(targetRow == enemyRow + 1 && targetCol == enemyCol + 1)
+									if(targetX == enemyX + 1 && targetY == enemyY + 1)
 									{
-										if(battleMap[enemyRow + 1][enemyCol] < 0)
+										if(battleMap[enemyX + 1][enemyY] < 0)
 										{
 											if(stepCount == 0 || stepCount == 1)
 											{
@@ -3932,7 +3929,7 @@ public final class HeroCanvas extends FullCanvas implements Runnable
 												drawX = offsetX + loopIndex * 35 + 35;
 											}
 										} else
-										if(battleMap[enemyRow][enemyCol + 1] < 0)
+										if(battleMap[enemyX][enemyY + 1] < 0)
 										{
 											if(stepCount == 0 || stepCount == 1)
 											{
@@ -3980,7 +3977,7 @@ public final class HeroCanvas extends FullCanvas implements Runnable
 						{
 							if(battleMap[loopIndex][innerLoopIndex] >= 0)
 							{
-								if(subState == 24 && battleMap[loopIndex][innerLoopIndex] != battleMap[selectedRow][selectedCol] || subState == 26 && battleMap[loopIndex][innerLoopIndex] != battleMap[enemyRow][enemyCol])
+								if(subState == 24 && battleMap[loopIndex][innerLoopIndex] != battleMap[selectedX][selectedY] || subState == 26 && battleMap[loopIndex][innerLoopIndex] != battleMap[enemyX][enemyY])
 								{
 									drawX = offsetX + loopIndex * 35;
 									drawY = offsetY + 14 + innerLoopIndex * 35;
@@ -4010,61 +4007,61 @@ public final class HeroCanvas extends FullCanvas implements Runnable
 						loopIndex++;
 					}
 
-					if(subState == 24 && (battleMap[selectedRow][selectedCol] == 1 || battleMap[selectedRow][selectedCol] == 2))
+					if(subState == 24 && (battleMap[selectedX][selectedY] == 1 || battleMap[selectedX][selectedY] == 2))
 					{
-						if(cursorCol == selectedCol)
+						if(cursorY == selectedY)
 						{
 							// Bullets start at the cell centre (+17) and travel 35 px per
 							// animTick. Diagonal shots advance 50 px in x per tick, with y scaled
 							// by the slope, and are drawn only until x passes the target cell.
-							drawX = offsetX + selectedRow * 35 + animTick * 35 + 17;
-							drawY = offsetY + 19 + selectedCol * 35 + 17;
+							drawX = offsetX + selectedX * 35 + animTick * 35 + 17;
+							drawY = offsetY + 19 + selectedY * 35 + 17;
 							g.setClip(offsetX, offsetY, 176, 208);
 							g.drawImage(playerBulletImage, drawX, drawY, 20);
 						} else
-						if(cursorRow == selectedRow)
+						if(cursorX == selectedX)
 						{
-							drawX = offsetX + selectedRow * 35 + 17;
-							if(cursorCol > selectedCol)
-								drawY = offsetY + 19 + selectedCol * 35 + 17 + animTick * 35;
+							drawX = offsetX + selectedX * 35 + 17;
+							if(cursorY > selectedY)
+								drawY = offsetY + 19 + selectedY * 35 + 17 + animTick * 35;
 							else
-								drawY = offsetY + 19 + selectedCol * 35 + 17 - animTick * 35;
+								drawY = offsetY + 19 + selectedY * 35 + 17 - animTick * 35;
 							g.setClip(offsetX, offsetY, 176, 208);
 							g.drawImage(playerBulletImage, drawX, drawY, 20);
 						} else
 						{
-							drawX = offsetX + selectedRow * 35 + animTick * 50 + 17;
-							drawY = offsetY + selectedCol * 35 + animTick * 50 * (cursorCol - selectedCol) / (cursorRow - selectedRow) + 17;
-							if(drawX <= cursorRow * 35)
+							drawX = offsetX + selectedX * 35 + animTick * 50 + 17;
+							drawY = offsetY + selectedY * 35 + animTick * 50 * (cursorY - selectedY) / (cursorX - selectedX) + 17;
+							if(drawX <= cursorX * 35)
 							{
 								g.setClip(offsetX, offsetY, 176, 208);
 								g.drawImage(playerBulletImage, drawX, drawY, 20);
 							}
 						}
 					} else
-					if(subState == 26 && (battleMap[enemyRow][enemyCol] == 6 || battleMap[enemyRow][enemyCol] == 7))
+					if(subState == 26 && (battleMap[enemyX][enemyY] == 6 || battleMap[enemyX][enemyY] == 7))
 					{
-						if(targetCol == enemyCol)
+						if(targetY == enemyY)
 						{
-							drawX = offsetX + enemyRow * 35 - animTick * 35 + 17;
-							drawY = offsetY + 19 + enemyCol * 35 + 17;
+							drawX = offsetX + enemyX * 35 - animTick * 35 + 17;
+							drawY = offsetY + 19 + enemyY * 35 + 17;
 							g.setClip(offsetX, offsetY, 176, 208);
 							g.drawImage(enemyBulletImage, drawX, drawY, 20);
 						} else
-						if(targetRow == enemyRow)
+						if(targetX == enemyX)
 						{
-							drawX = offsetX + enemyRow * 35 + 17;
-							if(targetCol > enemyCol)
-								drawY = offsetY + 19 + enemyCol * 35 + 17 + animTick * 35;
+							drawX = offsetX + enemyX * 35 + 17;
+							if(targetY > enemyY)
+								drawY = offsetY + 19 + enemyY * 35 + 17 + animTick * 35;
 							else
-								drawY = offsetY + 19 + enemyCol * 35 + 17 - animTick * 35;
+								drawY = offsetY + 19 + enemyY * 35 + 17 - animTick * 35;
 							g.setClip(offsetX, offsetY, 176, 208);
 							g.drawImage(enemyBulletImage, drawX, drawY, 20);
 						} else
 						{
-							drawX = offsetX + enemyRow * 35 - animTick * 50 + 17;
-							drawY = offsetY + enemyCol * 35 - animTick * 50 * (targetCol - enemyCol) / (targetRow - enemyRow) + 17;
-							if(drawX >= targetRow * 35)
+							drawX = offsetX + enemyX * 35 - animTick * 50 + 17;
+							drawY = offsetY + enemyY * 35 - animTick * 50 * (targetY - enemyY) / (targetX - enemyX) + 17;
+							if(drawX >= targetX * 35)
 							{
 								g.setClip(offsetX, offsetY, 176, 208);
 								g.drawImage(enemyBulletImage, drawX, drawY, 20);
@@ -4099,15 +4096,15 @@ public final class HeroCanvas extends FullCanvas implements Runnable
 				{
 					if(pendingState == 24)
 					{
-						g.setClip(cursorRow * 35 + 2, cursorCol * 35 + 20, 30, 30);
+						g.setClip(cursorX * 35 + 2, cursorY * 35 + 20, 30, 30);
 						// Explosion strip of 30 px frames: the first frame holds for stepCount 0
 						// to 2, and frame 3 shows at stepCount 3.
-						g.drawImage(boomImage, cursorRow * 35 + 2 - (stepCount >= 3 ? stepCount * 30 : 0), cursorCol * 35 + 20, 20);
+						g.drawImage(boomImage, cursorX * 35 + 2 - (stepCount >= 3 ? stepCount * 30 : 0), cursorY * 35 + 20, 20);
 					} else
 					if(pendingState == 26)
 					{
-						g.setClip(targetRow * 35 + 2, targetCol * 35 + 20, 30, 30);
-						g.drawImage(boomImage, targetRow * 35 + 2 - (stepCount >= 3 ? stepCount * 30 : 0), targetCol * 35 + 20, 20);
+						g.setClip(targetX * 35 + 2, targetY * 35 + 20, 30, 30);
+						g.drawImage(boomImage, targetX * 35 + 2 - (stepCount >= 3 ? stepCount * 30 : 0), targetY * 35 + 20, 20);
 					}
 				} else
 				if(subState == 40 || subState == 41)
@@ -4142,8 +4139,8 @@ public final class HeroCanvas extends FullCanvas implements Runnable
 			{
 				if(subState != 22)
 				{
-					drawX = offsetX + selectedRow * 35;
-					drawY = offsetY + 14 + selectedCol * 35;
+					drawX = offsetX + selectedX * 35;
+					drawY = offsetY + 14 + selectedY * 35;
 					g.setColor(248, 245, 14);
 					g.fillRect(drawX, drawY, 3, 35);
 					g.fillRect(drawX + 35 - 3, drawY, 3, 35);
@@ -4151,12 +4148,12 @@ public final class HeroCanvas extends FullCanvas implements Runnable
 					g.fillRect(drawX, drawY + 35 - 3, 35, 3);
 				}
 				// Green marks an empty or own cell, red an enemy cell.
-				if(battleMap[cursorRow][cursorCol] < 5)
+				if(battleMap[cursorX][cursorY] < 5)
 					g.setColor(0, 255, 0);
 				else
 					g.setColor(255, 0, 0);
-				drawX = offsetX + cursorRow * 35;
-				drawY = offsetY + 14 + cursorCol * 35;
+				drawX = offsetX + cursorX * 35;
+				drawY = offsetY + 14 + cursorY * 35;
 				g.fillRect(drawX, drawY, 3, 35);
 				g.fillRect(drawX + 35 - 3, drawY, 3, 35);
 				g.fillRect(drawX, drawY, 35, 3);
@@ -4188,7 +4185,7 @@ public final class HeroCanvas extends FullCanvas implements Runnable
 			return;
 
 		case 20:
-			// set up a battle: soldiers on the first row, enemies on the last
+			// set up a battle: soldiers in the first column, enemies in the last
 			frameDelay = 100;
 			// Battles from an exploration encounter keep the counts rolled there; others roll by
 			// month.
@@ -4236,10 +4233,10 @@ public final class HeroCanvas extends FullCanvas implements Runnable
 				if(soldierCounts[loopIndex] > 0)
 				{
 					battleMap[0][loopIndex] = loopIndex;
-					selectedRow = 0;
-					cursorRow = 0;
-					selectedCol = battleMap[0][loopIndex];
-					cursorCol = battleMap[0][loopIndex];
+					selectedX = 0;
+					cursorX = 0;
+					selectedY = battleMap[0][loopIndex];
+					cursorY = battleMap[0][loopIndex];
 					strongestSoldier = loopIndex;
 				} else
 				{
@@ -4248,8 +4245,8 @@ public final class HeroCanvas extends FullCanvas implements Runnable
 				if(enemyCounts[loopIndex] > 0)
 				{
 					battleMap[4][loopIndex] = loopIndex + 5;
-					enemyRow = 4;
-					enemyCol = loopIndex;
+					enemyX = 4;
+					enemyY = loopIndex;
 					strongestEnemy = loopIndex;
 				} else
 				{
@@ -4271,9 +4268,9 @@ public final class HeroCanvas extends FullCanvas implements Runnable
 
 			// The side whose highest type is higher moves first, with ties going to the player.
 			// Ranged soldiers (1, 2) start by choosing a target, others by moving.
-			if(selectedCol >= enemyCol)
+			if(selectedY >= enemyY)
 			{
-				if(selectedCol != 1 && selectedCol != 2)
+				if(selectedY != 1 && selectedY != 2)
 				{
 					subState = 21;
 					return;
@@ -4282,36 +4279,36 @@ public final class HeroCanvas extends FullCanvas implements Runnable
 				return;
 			}
 			// A melee enemy advances towards x = 0: type 5 by one cell, 8 and 9 by two.
-			if(enemyCol != 1 && enemyCol != 2)
+			if(enemyY != 1 && enemyY != 2)
 			{
-				if(enemyCol == 0)
-					targetRow = enemyRow - 1;
+				if(enemyY == 0)
+					targetX = enemyX - 1;
 				else
-					targetRow = enemyRow - 2;
-				targetCol = enemyCol;
+					targetX = enemyX - 2;
+				targetY = enemyY;
 				subState = 25;
 				return;
 			}
 			// Ranged enemy types 6 and 7 open by shooting the selected soldier.
 			subState = 26;
-			targetRow = selectedRow;
-			targetCol = selectedCol;
+			targetX = selectedX;
+			targetY = selectedY;
 			return;
 
 		case 22:
 			frameDelay = 200;
 			stepCount++;
 			// A one-cell move takes 2 frames and a two-cell move 4, at 200 ms each.
-			if(Math.abs(cursorRow - selectedRow) + Math.abs(cursorCol - selectedCol) == 1 && stepCount >= 2 || Math.abs(cursorRow - selectedRow) + Math.abs(cursorCol - selectedCol) == 2 && stepCount >= 4)
+			if(Math.abs(cursorX - selectedX) + Math.abs(cursorY - selectedY) == 1 && stepCount >= 2 || Math.abs(cursorX - selectedX) + Math.abs(cursorY - selectedY) == 2 && stepCount >= 4)
 			{
 				// Ending next to an enemy keeps the turn for an attack (23); otherwise the moved
 				// unit is placed and the enemy acts.
-				if(cursorRow > 0 && battleMap[cursorRow - 1][cursorCol] >= 5 || cursorRow < 4 && battleMap[cursorRow + 1][cursorCol] >= 5 || cursorCol > 0 && battleMap[cursorRow][cursorCol - 1] >= 5 || cursorCol < 4 && battleMap[cursorRow][cursorCol + 1] >= 5)
+				if(cursorX > 0 && battleMap[cursorX - 1][cursorY] >= 5 || cursorX < 4 && battleMap[cursorX + 1][cursorY] >= 5 || cursorY > 0 && battleMap[cursorX][cursorY - 1] >= 5 || cursorY < 4 && battleMap[cursorX][cursorY + 1] >= 5)
 				{
-					battleMap[cursorRow][cursorCol] = battleMap[selectedRow][selectedCol];
-					battleMap[selectedRow][selectedCol] = -1;
-					selectedRow = cursorRow;
-					selectedCol = cursorCol;
+					battleMap[cursorX][cursorY] = battleMap[selectedX][selectedY];
+					battleMap[selectedX][selectedY] = -1;
+					selectedX = cursorX;
+					selectedY = cursorY;
 					subState = 23;
 				} else
 				{
@@ -4322,8 +4319,8 @@ public final class HeroCanvas extends FullCanvas implements Runnable
 						{
 							if(battleMap[loopIndex][innerLoopIndex] == strongestEnemy + 5)
 							{
-								enemyRow = loopIndex;
-								enemyCol = innerLoopIndex;
+								enemyX = loopIndex;
+								enemyY = innerLoopIndex;
 							}
 							innerLoopIndex++;
 						}
@@ -4332,18 +4329,18 @@ public final class HeroCanvas extends FullCanvas implements Runnable
 					}
 
 					selectStrongestUnit(true);
-					battleMap[cursorRow][cursorCol] = battleMap[selectedRow][selectedCol];
-					battleMap[selectedRow][selectedCol] = -1;
+					battleMap[cursorX][cursorY] = battleMap[selectedX][selectedY];
+					battleMap[selectedX][selectedY] = -1;
 					for(loopIndex = 0; loopIndex < 5;)
 					{
 						for(innerLoopIndex = 0; innerLoopIndex < 5;)
 						{
 							if(battleMap[loopIndex][innerLoopIndex] == strongestSoldier)
 							{
-								selectedRow = loopIndex;
-								selectedCol = innerLoopIndex;
-								cursorRow = loopIndex;
-								cursorCol = innerLoopIndex;
+								selectedX = loopIndex;
+								selectedY = innerLoopIndex;
+								cursorX = loopIndex;
+								cursorY = innerLoopIndex;
 							}
 							innerLoopIndex++;
 						}
@@ -4362,7 +4359,7 @@ public final class HeroCanvas extends FullCanvas implements Runnable
 			stepCount++;
 			animTick++;
 			// Melee strikes last 2 frames; shots last one frame per cell of Manhattan distance.
-			if(battleMap[selectedRow][selectedCol] != 1 && battleMap[selectedRow][selectedCol] != 2)
+			if(battleMap[selectedX][selectedY] != 1 && battleMap[selectedX][selectedY] != 2)
 			{
 				if(stepCount >= 2)
 				{
@@ -4372,7 +4369,7 @@ public final class HeroCanvas extends FullCanvas implements Runnable
 					animTick = 0;
 				}
 			} else
-			if(stepCount >= Math.abs(cursorRow - selectedRow) + Math.abs(cursorCol - selectedCol))
+			if(stepCount >= Math.abs(cursorX - selectedX) + Math.abs(cursorY - selectedY))
 			{
 				stepCount = 0;
 				pendingState = 24;
@@ -4386,56 +4383,56 @@ public final class HeroCanvas extends FullCanvas implements Runnable
 			stepCount++;
 			// After an enemy move, a soldier next to the new cell is attacked; otherwise the turn
 			// passes back to the player.
-			if(Math.abs(targetRow - enemyRow) + Math.abs(targetCol - enemyCol) == 1 && stepCount >= 2 || Math.abs(targetRow - enemyRow) + Math.abs(targetCol - enemyCol) == 2 && stepCount >= 4)
+			if(Math.abs(targetX - enemyX) + Math.abs(targetY - enemyY) == 1 && stepCount >= 2 || Math.abs(targetX - enemyX) + Math.abs(targetY - enemyY) == 2 && stepCount >= 4)
 			{
-				if(targetRow > 0 && battleMap[targetRow - 1][targetCol] >= 0 && battleMap[targetRow - 1][targetCol] <= 4)
+				if(targetX > 0 && battleMap[targetX - 1][targetY] >= 0 && battleMap[targetX - 1][targetY] <= 4)
 				{
-					battleMap[targetRow][targetCol] = battleMap[enemyRow][enemyCol];
-					battleMap[enemyRow][enemyCol] = -1;
-					enemyRow = targetRow;
-					enemyCol = targetCol;
-					targetRow--;
+					battleMap[targetX][targetY] = battleMap[enemyX][enemyY];
+					battleMap[enemyX][enemyY] = -1;
+					enemyX = targetX;
+					enemyY = targetY;
+					targetX--;
 					subState = 26;
 				} else
-				if(targetRow < 4 && battleMap[targetRow + 1][targetCol] >= 0 && battleMap[targetRow + 1][targetCol] <= 4)
+				if(targetX < 4 && battleMap[targetX + 1][targetY] >= 0 && battleMap[targetX + 1][targetY] <= 4)
 				{
-					battleMap[targetRow][targetCol] = battleMap[enemyRow][enemyCol];
-					battleMap[enemyRow][enemyCol] = -1;
-					enemyRow = targetRow;
-					enemyCol = targetCol;
-					targetRow++;
+					battleMap[targetX][targetY] = battleMap[enemyX][enemyY];
+					battleMap[enemyX][enemyY] = -1;
+					enemyX = targetX;
+					enemyY = targetY;
+					targetX++;
 					subState = 26;
 				} else
-				if(targetCol > 0 && battleMap[targetRow][targetCol - 1] >= 0 && battleMap[targetRow][targetCol - 1] <= 4)
+				if(targetY > 0 && battleMap[targetX][targetY - 1] >= 0 && battleMap[targetX][targetY - 1] <= 4)
 				{
-					battleMap[targetRow][targetCol] = battleMap[enemyRow][enemyCol];
-					battleMap[enemyRow][enemyCol] = -1;
-					enemyRow = targetRow;
-					enemyCol = targetCol;
-					targetCol--;
+					battleMap[targetX][targetY] = battleMap[enemyX][enemyY];
+					battleMap[enemyX][enemyY] = -1;
+					enemyX = targetX;
+					enemyY = targetY;
+					targetY--;
 					subState = 26;
 				} else
-				if(targetCol < 4 && battleMap[targetRow][targetCol + 1] >= 0 && battleMap[targetRow][targetCol + 1] <= 4)
+				if(targetY < 4 && battleMap[targetX][targetY + 1] >= 0 && battleMap[targetX][targetY + 1] <= 4)
 				{
-					battleMap[targetRow][targetCol] = battleMap[enemyRow][enemyCol];
-					battleMap[enemyRow][enemyCol] = -1;
-					enemyRow = targetRow;
-					enemyCol = targetCol;
-					targetCol++;
+					battleMap[targetX][targetY] = battleMap[enemyX][enemyY];
+					battleMap[enemyX][enemyY] = -1;
+					enemyX = targetX;
+					enemyY = targetY;
+					targetY++;
 					subState = 26;
 				} else
 				{
 					selectStrongestUnit(false);
-					battleMap[targetRow][targetCol] = battleMap[enemyRow][enemyCol];
-					battleMap[enemyRow][enemyCol] = -1;
+					battleMap[targetX][targetY] = battleMap[enemyX][enemyY];
+					battleMap[enemyX][enemyY] = -1;
 					for(loopIndex = 0; loopIndex < 5;)
 					{
 						for(innerLoopIndex = 0; innerLoopIndex < 5;)
 						{
 							if(battleMap[loopIndex][innerLoopIndex] == strongestEnemy + 5)
 							{
-								enemyRow = loopIndex;
-								enemyCol = innerLoopIndex;
+								enemyX = loopIndex;
+								enemyY = innerLoopIndex;
 							}
 							innerLoopIndex++;
 						}
@@ -4443,9 +4440,9 @@ public final class HeroCanvas extends FullCanvas implements Runnable
 						loopIndex++;
 					}
 
-					if(battleMap[selectedRow][selectedCol] != 1 && battleMap[selectedRow][selectedCol] != 2)
+					if(battleMap[selectedX][selectedY] != 1 && battleMap[selectedX][selectedY] != 2)
 					{
-						if(selectedRow > 0 && battleMap[selectedRow - 1][selectedCol] >= 5 || selectedRow < 4 && battleMap[selectedRow + 1][selectedCol] >= 5 || selectedCol > 0 && battleMap[selectedRow][selectedCol - 1] >= 5 || selectedCol < 4 && battleMap[selectedRow][selectedCol + 1] >= 5)
+						if(selectedX > 0 && battleMap[selectedX - 1][selectedY] >= 5 || selectedX < 4 && battleMap[selectedX + 1][selectedY] >= 5 || selectedY > 0 && battleMap[selectedX][selectedY - 1] >= 5 || selectedY < 4 && battleMap[selectedX][selectedY + 1] >= 5)
 							subState = 23;
 						else
 							subState = 21;
@@ -4463,7 +4460,7 @@ public final class HeroCanvas extends FullCanvas implements Runnable
 			stepCount++;
 			animTick++;
 			// Enemy melee strikes last 4 frames.
-			if(battleMap[enemyRow][enemyCol] != 6 && battleMap[enemyRow][enemyCol] != 7)
+			if(battleMap[enemyX][enemyY] != 6 && battleMap[enemyX][enemyY] != 7)
 			{
 				if(stepCount >= 4)
 				{
@@ -4473,7 +4470,7 @@ public final class HeroCanvas extends FullCanvas implements Runnable
 					animTick = 0;
 				}
 			} else
-			if(stepCount >= Math.abs(targetRow - enemyRow) + Math.abs(targetCol - enemyCol))
+			if(stepCount >= Math.abs(targetX - enemyX) + Math.abs(targetY - enemyY))
 			{
 				stepCount = 0;
 				pendingState = 26;
@@ -4495,35 +4492,35 @@ public final class HeroCanvas extends FullCanvas implements Runnable
 				if(pendingState == 26)
 				{
 					// Damage is the attacker's whole stack: head count times attack.
-					soldierDamage[battleMap[targetRow][targetCol]] += enemyCounts[battleMap[enemyRow][enemyCol] - 5] * enemyAttack[battleMap[enemyRow][enemyCol] - 5];
-					soldierCounts[battleMap[targetRow][targetCol]] = initialSoldiers[battleMap[targetRow][targetCol]] - soldierDamage[battleMap[targetRow][targetCol]] / soldierHp[battleMap[targetRow][targetCol]];
-					if(soldierCounts[battleMap[targetRow][targetCol]] <= 0)
-						soldierCounts[battleMap[targetRow][targetCol]] = 0;
+					soldierDamage[battleMap[targetX][targetY]] += enemyCounts[battleMap[enemyX][enemyY] - 5] * enemyAttack[battleMap[enemyX][enemyY] - 5];
+					soldierCounts[battleMap[targetX][targetY]] = initialSoldiers[battleMap[targetX][targetY]] - soldierDamage[battleMap[targetX][targetY]] / soldierHp[battleMap[targetX][targetY]];
+					if(soldierCounts[battleMap[targetX][targetY]] <= 0)
+						soldierCounts[battleMap[targetX][targetY]] = 0;
 					// No soldiers left: the battle is lost (40).
 					if(soldierCounts[0] == 0 && soldierCounts[1] == 0 && soldierCounts[2] == 0 && soldierCounts[3] == 0 && soldierCounts[4] == 0)
 					{
-						battleMap[targetRow][targetCol] = -1;
+						battleMap[targetX][targetY] = -1;
 						subState = 40;
 					} else
 					{
-						if(soldierCounts[battleMap[targetRow][targetCol]] <= 0)
+						if(soldierCounts[battleMap[targetX][targetY]] <= 0)
 						{
 							// If the dead stack was the next soldier to act, another type is
 							// chosen and the selection moves to it.
-							if(battleMap[targetRow][targetCol] == strongestSoldier)
+							if(battleMap[targetX][targetY] == strongestSoldier)
 							{
 								selectStrongestUnit(true);
-								battleMap[targetRow][targetCol] = -1;
+								battleMap[targetX][targetY] = -1;
 								for(loopIndex = 0; loopIndex < 5;)
 								{
 									for(innerLoopIndex = 0; innerLoopIndex < 5;)
 									{
 										if(battleMap[loopIndex][innerLoopIndex] == strongestSoldier)
 										{
-											selectedRow = loopIndex;
-											selectedCol = innerLoopIndex;
-											cursorRow = loopIndex;
-											cursorCol = innerLoopIndex;
+											selectedX = loopIndex;
+											selectedY = innerLoopIndex;
+											cursorX = loopIndex;
+											cursorY = innerLoopIndex;
 										}
 										innerLoopIndex++;
 									}
@@ -4533,12 +4530,12 @@ public final class HeroCanvas extends FullCanvas implements Runnable
 
 							} else
 							{
-								battleMap[targetRow][targetCol] = -1;
+								battleMap[targetX][targetY] = -1;
 							}
 						}
-						if(battleMap[selectedRow][selectedCol] != 1 && battleMap[selectedRow][selectedCol] != 2)
+						if(battleMap[selectedX][selectedY] != 1 && battleMap[selectedX][selectedY] != 2)
 						{
-							if(selectedRow > 0 && battleMap[selectedRow - 1][selectedCol] >= 5 || selectedRow < 4 && battleMap[selectedRow + 1][selectedCol] >= 5 || selectedCol > 0 && battleMap[selectedRow][selectedCol - 1] >= 5 || selectedCol < 4 && battleMap[selectedRow][selectedCol + 1] >= 5)
+							if(selectedX > 0 && battleMap[selectedX - 1][selectedY] >= 5 || selectedX < 4 && battleMap[selectedX + 1][selectedY] >= 5 || selectedY > 0 && battleMap[selectedX][selectedY - 1] >= 5 || selectedY < 4 && battleMap[selectedX][selectedY + 1] >= 5)
 								subState = 23;
 							else
 								subState = 21;
@@ -4553,8 +4550,8 @@ public final class HeroCanvas extends FullCanvas implements Runnable
 							{
 								if(battleMap[loopIndex][innerLoopIndex] == strongestEnemy + 5)
 								{
-									enemyRow = loopIndex;
-									enemyCol = innerLoopIndex;
+									enemyX = loopIndex;
+									enemyY = innerLoopIndex;
 								}
 								innerLoopIndex++;
 							}
@@ -4566,31 +4563,31 @@ public final class HeroCanvas extends FullCanvas implements Runnable
 				} else
 				if(pendingState == 24)
 				{
-					enemyDamageTaken[battleMap[cursorRow][cursorCol] - 5] += soldierCounts[battleMap[selectedRow][selectedCol]] * soldierAttack[battleMap[selectedRow][selectedCol]];
-					enemyCounts[battleMap[cursorRow][cursorCol] - 5] = initialEnemies[battleMap[cursorRow][cursorCol] - 5] - enemyDamageTaken[battleMap[cursorRow][cursorCol] - 5] / enemyHp[battleMap[cursorRow][cursorCol] - 5];
-					if(enemyCounts[battleMap[cursorRow][cursorCol] - 5] <= 0)
-						enemyCounts[battleMap[cursorRow][cursorCol] - 5] = 0;
+					enemyDamageTaken[battleMap[cursorX][cursorY] - 5] += soldierCounts[battleMap[selectedX][selectedY]] * soldierAttack[battleMap[selectedX][selectedY]];
+					enemyCounts[battleMap[cursorX][cursorY] - 5] = initialEnemies[battleMap[cursorX][cursorY] - 5] - enemyDamageTaken[battleMap[cursorX][cursorY] - 5] / enemyHp[battleMap[cursorX][cursorY] - 5];
+					if(enemyCounts[battleMap[cursorX][cursorY] - 5] <= 0)
+						enemyCounts[battleMap[cursorX][cursorY] - 5] = 0;
 					// No enemies left: the battle is won (41).
 					if(enemyCounts[0] == 0 && enemyCounts[1] == 0 && enemyCounts[2] == 0 && enemyCounts[3] == 0 && enemyCounts[4] == 0)
 					{
-						battleMap[cursorRow][cursorCol] = -1;
+						battleMap[cursorX][cursorY] = -1;
 						subState = 41;
 					} else
 					{
-						if(enemyCounts[battleMap[cursorRow][cursorCol] - 5] <= 0)
+						if(enemyCounts[battleMap[cursorX][cursorY] - 5] <= 0)
 						{
-							if(battleMap[cursorRow][cursorCol] == strongestEnemy + 5)
+							if(battleMap[cursorX][cursorY] == strongestEnemy + 5)
 							{
 								selectStrongestUnit(false);
-								battleMap[cursorRow][cursorCol] = -1;
+								battleMap[cursorX][cursorY] = -1;
 								for(loopIndex = 0; loopIndex < 5;)
 								{
 									for(innerLoopIndex = 0; innerLoopIndex < 5;)
 									{
 										if(battleMap[loopIndex][innerLoopIndex] == strongestEnemy + 5)
 										{
-											enemyRow = loopIndex;
-											enemyCol = innerLoopIndex;
+											enemyX = loopIndex;
+											enemyY = innerLoopIndex;
 										}
 										innerLoopIndex++;
 									}
@@ -4600,7 +4597,7 @@ public final class HeroCanvas extends FullCanvas implements Runnable
 
 							} else
 							{
-								battleMap[cursorRow][cursorCol] = -1;
+								battleMap[cursorX][cursorY] = -1;
 							}
 						}
 						selectStrongestUnit(true);
@@ -4610,10 +4607,10 @@ public final class HeroCanvas extends FullCanvas implements Runnable
 							{
 								if(battleMap[loopIndex][innerLoopIndex] == strongestSoldier)
 								{
-									selectedRow = loopIndex;
-									selectedCol = innerLoopIndex;
-									cursorRow = loopIndex;
-									cursorCol = innerLoopIndex;
+									selectedX = loopIndex;
+									selectedY = innerLoopIndex;
+									cursorX = loopIndex;
+									cursorY = innerLoopIndex;
 								}
 								innerLoopIndex++;
 							}

@@ -31,7 +31,7 @@ public class BattleTest extends GameTestCase
 		for(int row = 0; row < 5; row++)
 			for(int col = 0; col < 5; col++)
 				if(map[row][col] == enemyType + 5)
-					moveTo("cursorRow", "cursorCol", row, col);
+					moveTo("cursorX", "cursorY", row, col);
 		hold(SELECT, () -> number("subState") != 23);
 	}
 
@@ -105,10 +105,10 @@ public class BattleTest extends GameTestCase
 		// The enemy's mage opens: 13 damage over 10 hit points takes one soldier.
 		waitFor(() -> number("subState") == 21);
 		assertEquals(4, numbers("soldierCounts")[0]);
-		moveTo("cursorRow", "cursorCol", 2, 0);
+		moveTo("cursorX", "cursorY", 2, 0);
 		hold(SELECT, () -> frames(2));
 		assertEquals(21, number("subState"));
-		hold(LEFT, () -> number("cursorRow") == 1);
+		hold(LEFT, () -> number("cursorX") == 1);
 		hold(SELECT, () -> number("subState") == 22);
 		waitFor(() -> ((int[][])value("battleMap"))[1][0] == 0);
 		assertEquals(-1, ((int[][])value("battleMap"))[0][0]);
@@ -123,15 +123,15 @@ public class BattleTest extends GameTestCase
 		gridOrder(1, 0, 0);
 		shows("\u6b64\u5904\u8fd8\u6ca1\u6709\u88ab\u63a2\u7d22\uff01");
 		press(SELECT);
-		moveTo("selectedRow", "selectedCol", 1, 0);
+		moveTo("selectedX", "selectedY", 1, 0);
 		press(SELECT);
 		shows("\u6b64\u5904\u6ca1\u6709\u53d1\u73b0\u654c\u4eba\uff01");
 		press(SELECT);
-		moveTo("selectedRow", "selectedCol", 2, 0);
+		moveTo("selectedX", "selectedY", 2, 0);
 		press(SELECT);
 		shows("\u6b64\u5904\u5df2\u7ecf\u653b\u6253\u5b8c\u6bd5\uff01");
 		press(SELECT);
-		moveTo("selectedRow", "selectedCol", 3, 2);
+		moveTo("selectedX", "selectedY", 3, 2);
 		press(SELECT);
 		shows("\u65e0\u5175\u653b\u6253\uff01");
 		press(SELECT);
@@ -139,7 +139,7 @@ public class BattleTest extends GameTestCase
 		set("soldierCounts", new int[] {0, 0, 50, 0, 0});
 		gridOrder(1, 3, 2);
 		waitFor(() -> number("subState") == 23);
-		moveTo("cursorRow", "cursorCol", 2, 2);
+		moveTo("cursorX", "cursorY", 2, 2);
 		hold(SELECT, () -> number("screenState") == 24);
 		shows("\u6ca1\u6709\u654c\u4eba");
 		waitFor(() -> number("screenState") == 20 && number("subState") == 23);

@@ -37,7 +37,7 @@ public class ExploreTest extends GameTestCase
 		shows("\u6b64\u5730\u5df2\u88ab\u63a2\u7d22\u8fc7\u4e86\uff01");
 		closeMessage();
 		assertEquals(4, number("subState"));
-		moveTo("selectedRow", "selectedCol", 1, 2);
+		moveTo("selectedX", "selectedY", 1, 2);
 		press(SELECT);
 		shows("\u53d1\u73b0\u654c\u4eba\u57fa\u5730\uff01");
 		assertEquals(2, grid[1][2]);

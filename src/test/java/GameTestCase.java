@@ -179,12 +179,12 @@ public abstract class GameTestCase
 	}
 
 	/**
-	 * Moves a grid cursor: Left and Right change the row field, Up and Down the column field.
+	 * Moves a grid cursor: Left and Right change the x field, Up and Down the y field.
 	 */
-	void moveTo(String rowField, String colField, int row, int col) throws Exception
+	void moveTo(String xField, String yField, int x, int y) throws Exception
 	{
-		cycle(rowField, RIGHT, row);
-		cycle(colField, DOWN, col);
+		cycle(xField, RIGHT, x);
+		cycle(yField, DOWN, y);
 	}
 
 	/**
@@ -195,7 +195,7 @@ public abstract class GameTestCase
 		open(0);
 		choose(armyItem);
 		waitFor(() -> number("subState") == 4 || number("subState") == 9);
-		moveTo("selectedRow", "selectedCol", row, col);
+		moveTo("selectedX", "selectedY", row, col);
 		press(SELECT);
 	}
 
