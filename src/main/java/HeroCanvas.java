@@ -84,7 +84,7 @@ public final class HeroCanvas extends FullCanvas implements Runnable
 	private int dialogTimer;
 	private int mapSelect;
 	private String statusText;
-	private int lastMenuIndex;
+	private int difficulty;
 	private int gold;
 	private int income;
 	private int month;
@@ -930,8 +930,8 @@ public final class HeroCanvas extends FullCanvas implements Runnable
 			loopIndex++;
 		}
 
-		// lastMenuIndex is the difficulty row chosen on screen 5: 20000, 10000 or 7000 gold.
-		switch(lastMenuIndex)
+		// difficulty is the row chosen on screen 5: 20000, 10000 or 7000 gold.
+		switch(difficulty)
 		{
 		case 0:
 			gold = 20000;
@@ -1069,7 +1069,7 @@ public final class HeroCanvas extends FullCanvas implements Runnable
 					strongestSoldier = 0;
 			} else
 			{
-				System.out.println("aeCur(true)  error!");
+				System.out.println("selectStrongestUnit(true) error!");
 			}
 		} else
 		if(battleMap[enemyX][enemyY] == 9)
@@ -1153,7 +1153,7 @@ public final class HeroCanvas extends FullCanvas implements Runnable
 				strongestEnemy = 0;
 		} else
 		{
-			System.out.println("aeCur(false) error!");
+			System.out.println("selectStrongestUnit(false) error!");
 		}
 	}
 
@@ -1343,12 +1343,12 @@ public final class HeroCanvas extends FullCanvas implements Runnable
 				}
 			} else
 			{
-				System.out.println("ePosition error!");
+				System.out.println("chooseEnemyTarget error!");
 			}
 		}
 		catch(Exception e)
 		{
-			System.out.println("**********  ePosition()  **********");
+			System.out.println("**********  chooseEnemyTarget()  **********");
 		}
 	}
 
@@ -1586,7 +1586,7 @@ public final class HeroCanvas extends FullCanvas implements Runnable
 		}
 		catch(Exception exception)
 		{
-			System.out.println("readGame error: " + exception.toString());
+			System.out.println("loadGame error: " + exception.toString());
 		}
 		return false;
 	}
@@ -1642,11 +1642,11 @@ public final class HeroCanvas extends FullCanvas implements Runnable
 	 * true creates a new looping MIDI player from Hero.mid; false stops and releases the current
 	 * one. With no player, the false branch throws inside the try and is only logged.
 	 */
-	private void setMusic(boolean flag)
+	private void setMusic(boolean on)
 	{
 		try
 		{
-			if(flag)
+			if(on)
 			{
 				bgmPlayer = Manager.createPlayer(getClass().getResourceAsStream("res/Hero.mid"), "audio/midi");
 				bgmPlayer.realize();
@@ -1663,7 +1663,7 @@ public final class HeroCanvas extends FullCanvas implements Runnable
 		}
 		catch(Exception exception)
 		{
-			System.out.println("setSound: " + exception.toString());
+			System.out.println("setMusic: " + exception.toString());
 		}
 	}
 
@@ -2111,7 +2111,7 @@ public final class HeroCanvas extends FullCanvas implements Runnable
 			if(keyAction == 6 || keyAction == 5)
 			{
 				// A new campaign is set up while the intro plays, at the confirmed difficulty.
-				lastMenuIndex = menuIndex;
+				difficulty = menuIndex;
 				screenState = 6;
 				nextScreenState = 5;
 				wrapText("\u539f\u672c\u5bc2\u9759\u3001\u53e4\u8001\u7684\u57ce\u5821\u4e2d\uff0c\u5239\u90a3\u95f4\u785d\u70df\u5f25\u6f2b\uff0c\u751f\u7075\u6d82\u70ad\uff0c\u9b3c\u77f3\u6a2a\u751f\uff01\u5e1d\u738b\u585e\u6069\u66b4\u5b7d\u6210\u6027\uff0c\u6700\u7ec8\u5bfc\u81f4\u4ed6\u9677\u4e8e\u4f17\u5224\u4eb2\u79bb\uff0c \u5f52\u4e4b\u8005\u56db\u5341\u4f59\u56fd\u3002\u6840\u6076\u65e5\u66b4\uff0c\u6c11\u4e0d\u804a\u751f\uff01\u8fd9\u65f6\u5728\u897f\u65b9\uff0c\u4e00\u4e2a\u65b0\u7684\u56fd\u5bb6\uff0c\u6b63\u6084\u7136\u800c\u8d77\uff0c\u800c\u7b49\u5f85\u585e\u6069\u7684\u5c06\u662f\u4eba\u6027\u706d\u7edd\u7684\u4ee3\u4ef7\uff0c\u9274\u4e8e\u5e1d\u738b\u60e8\u65e0\u4eba\u9053\u7684\u66b4\u5b7d\u6240\u4e3a\uff0c\u52a0\u901f\u4e86\u4ed6\u8fd9\u4e07\u5e74\u6c5f\u5c71\u7684\u5f7b\u5e95\u5d29\u6e83\u3002", 130);
@@ -2135,7 +2135,7 @@ public final class HeroCanvas extends FullCanvas implements Runnable
 				menuIndex--;
 				if(menuIndex < 0)
 					menuIndex = menuCount - 1;
-				lastMenuIndex = menuIndex;
+				difficulty = menuIndex;
 				return;
 			}
 			if(keyAction == 2)
@@ -2143,7 +2143,7 @@ public final class HeroCanvas extends FullCanvas implements Runnable
 				menuIndex++;
 				if(menuIndex > menuCount - 1)
 					menuIndex = 0;
-				lastMenuIndex = menuIndex;
+				difficulty = menuIndex;
 				return;
 			}
 			break;
