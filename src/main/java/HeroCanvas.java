@@ -18,10 +18,7 @@ public final class HeroCanvas extends FullCanvas implements Runnable
 	private byte keyAction;
 	private int offsetY;
 	private int offsetX;
-	/**
-	 * Font.getFont(0, 0, 8): system face, plain style, small size.
-	 */
-	private static final Font smallFont = Font.getFont(0, 0, 8);
+	private static final Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	private Font font;
 	private int lineHeight;
 	private Image screenImage;
@@ -315,7 +312,7 @@ public final class HeroCanvas extends FullCanvas implements Runnable
 			return;
 		g.setFont(font);
 		g.setColor(0);
-		g.setStrokeStyle(0);
+		g.setStrokeStyle(Graphics.SOLID);
 		g.setClip(0, 0, 176, 208);
 		switch(screenState)
 		{
@@ -418,8 +415,7 @@ public final class HeroCanvas extends FullCanvas implements Runnable
 			g.drawString(uiLabels[3], offsetX + 88, offsetY + 30, 17);
 			g.setColor(15138019);
 			drawY = offsetY + lineHeight + 50;
-			// The char is only a counter.
-			for(char index = '\0'; index < difficultyNames.length;)
+			for(int index = 0; index < difficultyNames.length;)
 			{
 				g.drawString(difficultyNames[index], offsetX + 176 >> 1, drawY, 17);
 				index++;
@@ -666,13 +662,13 @@ public final class HeroCanvas extends FullCanvas implements Runnable
 			}
 			frameTime = System.currentTimeMillis() - frameStart;
 			// A frame that used up all of frameDelay skips both the repaint and the sleep.
-			if(frameTime >= (long)frameDelay)
+			if(frameTime >= frameDelay)
 				continue;
 			try
 			{
 				repaint();
 				serviceRepaints();
-				Thread.sleep((long)frameDelay - frameTime);
+				Thread.sleep(frameDelay - frameTime);
 			}
 			catch(Exception exception) { }
 		} while(true);
@@ -686,7 +682,6 @@ public final class HeroCanvas extends FullCanvas implements Runnable
 	 */
 	public final void keyPressed(int keyCode)
 	{
-		getGameAction(keyCode);
 		// Any key on a ready title screen only opens the main menu and turns music on.
 		if(screenState == 1 && nextScreenState == 1)
 		{
@@ -700,23 +695,22 @@ public final class HeroCanvas extends FullCanvas implements Runnable
 			}
 			return;
 		}
-		// Game action codes here: UP 1, LEFT 2, RIGHT 5, DOWN 6. FIRE is left to the raw key codes
-		// below.
+		// FIRE is left to the raw key codes below.
 		switch(getGameAction(keyCode))
 		{
-		case 1:
+		case UP:
 			keyAction = 1;
 			return;
 
-		case 5:
+		case RIGHT:
 			keyAction = 4;
 			return;
 
-		case 6:
+		case DOWN:
 			keyAction = 2;
 			return;
 
-		case 2:
+		case LEFT:
 			keyAction = 3;
 			return;
 		}
@@ -735,19 +729,19 @@ public final class HeroCanvas extends FullCanvas implements Runnable
 			keyAction = 6;
 			return;
 
-		case 50:
+		case KEY_NUM2:
 			keyAction = 1;
 			break;
 
-		case 52:
+		case KEY_NUM4:
 			keyAction = 3;
 			break;
 
-		case 56:
+		case KEY_NUM8:
 			keyAction = 2;
 			break;
 
-		case 54:
+		case KEY_NUM6:
 			keyAction = 4;
 			break;
 		}
@@ -758,22 +752,21 @@ public final class HeroCanvas extends FullCanvas implements Runnable
 	 */
 	public final void keyReleased(int keyCode)
 	{
-		getGameAction(keyCode);
 		switch(getGameAction(keyCode))
 		{
-		case 1:
+		case UP:
 			keyAction = 0;
 			return;
 
-		case 5:
+		case RIGHT:
 			keyAction = 0;
 			return;
 
-		case 6:
+		case DOWN:
 			keyAction = 0;
 			return;
 
-		case 2:
+		case LEFT:
 			keyAction = 0;
 			return;
 		}
@@ -792,19 +785,19 @@ public final class HeroCanvas extends FullCanvas implements Runnable
 			keyAction = 0;
 			return;
 
-		case 50:
+		case KEY_NUM2:
 			keyAction = 0;
 			return;
 
-		case 52:
+		case KEY_NUM4:
 			keyAction = 0;
 			return;
 
-		case 56:
+		case KEY_NUM8:
 			keyAction = 0;
 			return;
 
-		case 54:
+		case KEY_NUM6:
 			keyAction = 0;
 			return;
 		}
@@ -1369,17 +1362,11 @@ public final class HeroCanvas extends FullCanvas implements Runnable
 	 */
 	private int readInt(byte data[], int offset)
 	{
-		int b0;
-		b0 = data[offset] >= 0 ? data[offset] : data[offset] + 256;
-		int b1;
-		b1 = data[offset + 1] >= 0 ? data[offset + 1] : data[offset + 1] + 256;
-		int b2;
-		b2 = data[offset + 2] >= 0 ? data[offset + 2] : data[offset + 2] + 256;
-		int b3;
-		b3 = data[offset + 3] >= 0 ? data[offset + 3] : data[offset + 3] + 256;
-		int value;
-		value = b0 + (b1 << 8) + (b2 << 16) + (b3 << 24);
-		return value;
+		int b0 = data[offset] >= 0 ? data[offset] : data[offset] + 256;
+		int b1 = data[offset + 1] >= 0 ? data[offset + 1] : data[offset + 1] + 256;
+		int b2 = data[offset + 2] >= 0 ? data[offset + 2] : data[offset + 2] + 256;
+		int b3 = data[offset + 3] >= 0 ? data[offset + 3] : data[offset + 3] + 256;
+		return b0 + (b1 << 8) + (b2 << 16) + (b3 << 24);
 	}
 
 	/**
